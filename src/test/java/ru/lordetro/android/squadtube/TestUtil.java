@@ -1,0 +1,36 @@
+package ru.lordetro.android.squadtube;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import ru.lordetro.android.squadtube.authorlist.AuthorListRepository;
+import ru.lordetro.android.squadtube.persistence.SquadTubeDatabase;
+import ru.lordetro.android.squadtube.squadlist.SquadListRepository;
+
+/** Helpers shared by the tests. */
+public final class TestUtil {
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
+
+    private TestUtil() {}
+
+    /** Room refuses the main thread: blocking calls run here, as the sync worker runs them. */
+    public static <T> T onWorker(Callable<T> call) throws Exception {
+        return WORKER.submit(call).get(30, TimeUnit.SECONDS);
+    }
+
+    /** Each Robolectric test has a new application; the process-wide instances must not outlive it. */
+    public static void resetSingletons() throws Exception {
+        clear(SquadTubeDatabase.class, "INSTANCE");
+        clear(SquadListRepository.class, "sInstance");
+        clear(AuthorListRepository.class, "sInstance");
+    }
+
+    private static void clear(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}

@@ -1,0 +1,80 @@
+package ru.lordetro.android.squadtube.squadlist;
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+
+import ru.lordetro.android.squadtube.data.Squad;
+import ru.lordetro.android.squadtube.data.VideoMetadata;
+import ru.lordetro.android.squadtube.persistence.SquadTubeDatabase;
+
+import static org.junit.Assert.*;
+import static ru.lordetro.android.squadtube.TestUtil.onWorker;
+
+/** The diff rule of the sync, against squads stored and read back through the DAOs. */
+@RunWith(RobolectricTestRunner.class)
+public class SquadListRepositoryTest {
+    private SquadListRepository repository;
+
+    @Before
+    public void setUp() throws Exception {
+        ru.lordetro.android.squadtube.TestUtil.resetSingletons();
+        repository = SquadListRepository.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private static VideoMetadata metadata(String videoId) {
+        VideoMetadata m = new VideoMetadata();
+        m.videoId = videoId;
+        m.videoTitle = "Title " + videoId;
+        m.channelId = "UC" + videoId;
+        m.channelTitle = "Channel " + videoId;
+        return m;
+    }
+
+    @Test
+    public void newNewerAndDeleteVersionsAreSortedOut() throws Exception {
+        final String storedA = "http://watch.example/watch?id0=a1&id1=a2&v=2";
+        final String storedD = "http://watch.example/watch?id0=d1&v=1";
+        List<Squad> stored = onWorker(() -> {
+            repository.insertNewVideoMetadatasNow(new VideoMetadata[]{metadata("a1"), metadata("a2"), null, metadata("d1")});
+            repository.insertNewSquadsNow(Arrays.asList(new Squad(storedA), new Squad(storedD)));
+            return repository.getSquadsFromDBNow();
+        });
+        assertEquals(2, stored.size());
+        Squad readA = stored.get(0).getId().equals("a1") ? stored.get(0) : stored.get(1);
+        assertEquals(storedA, readA.getSquadEntry().squadUrl);
+        assertTrue(readA.getPlayersHTML().contains("watch?v=a2"));
+        assertEquals("Title a1", readA.getVideoEntries()[0].getMetadata().videoTitle);
+
+        Squad newerA = new Squad("http://watch.example/watch?id0=a2&id1=a1&v=3");
+        Squad sameD = new Squad(storedD);
+        Squad newB = new Squad("http://watch.example/watch?id0=b1&v=1");
+        Squad deleteD = new Squad("http://watch.example/watch?id0=d1&v=667");
+        Squad deleteUnknown = new Squad("http://watch.example/watch?id0=x1&v=667");
+        List<Squad>[] result = repository.filterNewSquads(
+                Arrays.asList(newerA, sameD, newB, deleteD, deleteUnknown), stored);
+
+        // index 0: version 667 of a stored squad (the sync deletes it); 1: newer version; 2: new
+        assertEquals(Arrays.asList(deleteD), result[0]);
+        assertEquals(Arrays.asList(newerA), result[1]);
+        assertEquals(Arrays.asList(newB), result[2]);
+        assertEquals(3, newerA.getSquadEntry().version);
+        assertNotNull(deleteD.getSquadEntry());
+
+        List<Squad> after = onWorker(() -> {
+            repository.updateSquadNow(newerA);
+            repository.deleteSquadNow(deleteD);
+            return repository.getSquadsFromDBNow();
+        });
+        assertEquals(1, after.size());
+        assertEquals(newerA.getSquadUrl(), after.get(0).getSquadUrl());
+        assertEquals(3, onWorker(() -> SquadTubeDatabase.getInstance(RuntimeEnvironment.getApplication())
+                .squadEntryDao().getAllSquadEntriesNow().get(0).version).intValue());
+    }
+}
