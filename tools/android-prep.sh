@@ -3,7 +3,8 @@
 #  1. unpacks the AARs that maven-dependency-plugin copied to target/aar: their classes go to
 #     target/classes (javac, surefire) and target/kotlin-classpath (kotlinc); androidx.test ones to target/test-classes;
 #  2. makes R (app and library packages) and target/resources.ap_ with Debian's aapt;
-#  3. stages the sources of src/main/java, less those named in $1, in target/staged-src for kotlinc and javac.
+#  3. stages the sources of src/main/java, less those named in $1, and of stubs/java in target/staged-src
+#     for kotlinc and javac.
 set -e
 cd "$(dirname "$0")/.."
 T=target
@@ -64,7 +65,8 @@ aapt package -f -m --auto-add-overlay --no-crunch -M src/main/AndroidManifest.xm
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res $RES \
   --extra-packages "$PKGS" -J $T/generated-sources/r -F $T/resources.ap_
 
-# Sources for kotlinc and javac.
+# Sources for kotlinc and javac, with the stand-ins of stubs/java.
+cp -r stubs/java/. $T/staged-src/
 (cd src/main/java && find . -name '*.kt' -o -name '*.java') | while read -r f; do
   f=${f#./}
   case " $(echo $EXCLUDES) " in *" ${f#ru/lordetro/android/squadtube/} "*) continue ;; esac

@@ -6,7 +6,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import ru.lordetro.android.squadtube.ads.Ads;
 import ru.lordetro.android.squadtube.authorlist.AuthorListRepository;
+import ru.lordetro.android.squadtube.billing.BillingDataSource;
 import ru.lordetro.android.squadtube.persistence.SquadTubeDatabase;
 import ru.lordetro.android.squadtube.squadlist.SquadListRepository;
 
@@ -21,11 +23,13 @@ public final class TestUtil {
         return WORKER.submit(call).get(30, TimeUnit.SECONDS);
     }
 
-    /** Each Robolectric test has a new application; the process-wide instances must not outlive it. */
+    /** Each Robolectric test has a new application; the process-wide instances must not outlive its test. */
     public static void resetSingletons() throws Exception {
         clear(SquadTubeDatabase.class, "INSTANCE");
         clear(SquadListRepository.class, "sInstance");
         clear(AuthorListRepository.class, "sInstance");
+        clear(Ads.class, "sInstance");
+        clear(BillingDataSource.class, "sInstance");
     }
 
     private static void clear(Class<?> c, String name) throws Exception {
