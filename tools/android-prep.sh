@@ -3,7 +3,8 @@
 #  1. unpacks the AARs that maven-dependency-plugin copied to target/aar: their classes go to
 #     target/classes (javac, surefire) and target/kotlin-classpath (kotlinc); androidx.test ones to target/test-classes;
 #  2. makes R (app and library packages) and target/resources.ap_ with Debian's aapt;
-#  3. stages the sources of src/main/java, less those named in $1, and of stubs/java in target/staged-src
+#  3. makes the stand-in servers' certificate and hosts file in target/stand-in;
+#  4. stages the sources of src/main/java, less those named in $1, and of stubs/java in target/staged-src
 #     for kotlinc and javac.
 set -e
 cd "$(dirname "$0")/.."
@@ -64,6 +65,15 @@ PKGS=$(grep -rhoaE '[a-z][a-z0-9_]*(/[a-zA-Z0-9_]+)+/R\$' $T/kotlin-classpath --
 aapt package -f -m --auto-add-overlay --no-crunch -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res $RES \
   --extra-packages "$PKGS" -J $T/generated-sources/r -F $T/resources.ap_
+
+# The stand-in servers' certificate (also the trust store of tests and runs) and the hosts file that points
+# their names at this machine (see stubs/server/YouTubeStandIn.java).
+HOSTS="www.googleapis.com content.example www.youtube.com i.ytimg.com"
+mkdir -p $T/stand-in
+[ -f $T/stand-in/keystore.p12 ] || keytool -genkeypair -alias stand-in -keyalg RSA -keysize 2048 -validity 3650 \
+  -dname CN=stand-in -ext "SAN=$(echo $HOSTS localhost | sed 's/^/dns:/; s/ /,dns:/g')" -storetype PKCS12 \
+  -keystore $T/stand-in/keystore.p12 -storepass standin -keypass standin
+echo "127.0.0.1 $HOSTS localhost" > $T/stand-in/hosts
 
 # Sources for kotlinc and javac, with the stand-ins of stubs/java.
 cp -r stubs/java/. $T/staged-src/

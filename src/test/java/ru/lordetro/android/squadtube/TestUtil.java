@@ -1,5 +1,7 @@
 package ru.lordetro.android.squadtube;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -25,6 +27,12 @@ public final class TestUtil {
 
     /** Each Robolectric test has a new application; the process-wide instances must not outlive its test. */
     public static void resetSingletons() throws Exception {
+        Field db = SquadTubeDatabase.class.getDeclaredField("INSTANCE");
+        db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((SquadTubeDatabase) db.get(null)).close();
+        }
+        RuntimeEnvironment.getApplication().deleteDatabase("Amway921Database.db");
         clear(SquadTubeDatabase.class, "INSTANCE");
         clear(SquadListRepository.class, "sInstance");
         clear(AuthorListRepository.class, "sInstance");

@@ -58,6 +58,10 @@ public class SquadListSyncTask {
 
         long mLastCheckSubscribedAuthorsTime = ApplicationPreferences.getLastCheckSubscribedAuthorsTime(context.getApplicationContext());
         long now = System.currentTimeMillis();
+        if (now - mLastCheckSubscribedAuthorsTime > CHECK_SUBSCRIBED_AUTHORS_PERIOD) {
+            checkSubscribedAuthorsForNewVideos(context);
+            ApplicationPreferences.setLastCheckSubscribedAuthorsTime(now, context.getApplicationContext());
+        }
     }
 
     private static void syncSquadList(Context context) {
