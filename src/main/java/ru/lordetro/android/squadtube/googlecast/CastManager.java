@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.mediarouter.app.MediaRouteButton;
 
+import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManagerListener;
@@ -65,6 +66,8 @@ public class CastManager {
     public void onCreate(final Activity activity, MediaRouteButton googleCastButton, View samsungCastButton) {
 
         mCastContext = CastContext.getSharedInstance(activity);
+        mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
+        CastButtonFactory.setUpMediaRouteButton(activity.getApplicationContext(), googleCastButton);
 
         PlayServicesUtils.checkGooglePlayServicesAvailability(activity,
                 GOOGLE_PLAY_SERVICES_AVAILABILITY_REQUEST_CODE, new Runnable() {
@@ -151,6 +154,10 @@ public class CastManager {
         );
     }
 
+
+    CastPlayerListener getPlayerListener() {
+        return mPlayerListener;
+    }
 
     /**
      * Keeps the model in step with the location. Before setModel, only the field changes.

@@ -155,19 +155,18 @@ public class  SquadWatchYTPActivity extends FragmentActivity implements YouTubeP
                     int firstEntryShift = mVideoEntries[0].getShift();
                     int currentEntryShift = vs.video.getShift();
                     // Worked example for the shift from the first entry: currentMillis 10000,
-                    // current entry shift 500 and first entry shift 200 give 10000 + 300 - 1 =
-                    // 10299. This puts the saved position on the first entry's timeline, which is
-                    // the one the squad time is stored against.
-                    int shiftedSessionTimeInSeconds = vs.currentMillis + (currentEntryShift - firstEntryShift) - 1;
-                    vs.currentMillis = shiftedSessionTimeInSeconds;
-                    // A position near the start of an entry with a smaller shift can go negative
+                    // current entry shift 500 and first entry shift 200 give 10000 - 300 - 1000 =
+                    // 8700, one second back. This puts the saved position on the first entry's
+                    // timeline, which is the one the squad time is stored against.
+                    int shiftedSessionTimeInSeconds = vs.currentMillis + (firstEntryShift - currentEntryShift) - 1000;
+                    // A position near the start of an entry with a larger shift can go negative
                     // after the shift, so it is clamped to 0.
-                    if (vs.currentMillis < 0) {
-                        vs.currentMillis = 0;
+                    if (shiftedSessionTimeInSeconds < 0) {
+                        shiftedSessionTimeInSeconds = 0;
                     }
                     if(null != vs) {
                         Log.d(TAG, "onPause save squad time");
-                        SquadListRepository.getInstance( this ).saveSquadLastTimeFromUI( this, mVideoEntries[0], vs.currentMillis);
+                        SquadListRepository.getInstance( this ).saveSquadLastTimeFromUI( this, mVideoEntries[0], shiftedSessionTimeInSeconds);
                     }
                 }
             }
@@ -228,7 +227,7 @@ public class  SquadWatchYTPActivity extends FragmentActivity implements YouTubeP
         else {
             // With no current video in the model, playback starts with the first entry at the
             // value read from "sst". That value is 0 when the extra is absent.
-            mViewModel.setCurrentVideo(mVideoEntries[0].getVideoId(), mStartSquadSec);
+            mViewModel.setCurrentVideo(mVideoEntries[0].getVideoId(), mStartSquadSec, false);
             this.player.cueVideo( mVideoEntries[0].getVideoId(), mStartSquadSec );
 
             setActiveControlButton( mControlButtons, 0 );

@@ -234,9 +234,9 @@ public class VideoFragment extends Fragment {
                     hideSystemUI();
                     mPlayerController.hideUI();
                 } else if ("COMMAND_PLAY".equals(command.key)) {
-                    if (mVideoId == command.value) mPlayerController.play();
+                    if (mVideoId.equals(command.value)) mPlayerController.play();
                 } else if ("COMMAND_PAUSE".equals(command.key)) {
-                    if (mVideoId == command.value) mPlayerController.pause();
+                    if (mVideoId.equals(command.value)) mPlayerController.pause();
                 }
             }
         });
@@ -519,7 +519,7 @@ public class VideoFragment extends Fragment {
                     if (isSeekToPermitted) {
                         mPlayer.seekTo(v);
                     } else {
-                        mPlayer.cueVideo(mVideoState.video.getVideoId(), v);
+                        mPlayer.cueVideo(mVideoId, v);
                     }
                 }
             });
@@ -637,7 +637,7 @@ public class VideoFragment extends Fragment {
 
             youTubePlayerSeekBar.getSeekBar().setMax(mVideoState.maxMillis/1000);
 
-            mSquadWatchViewModel.setMaxMillis(mVideoState.video.getVideoId(), mVideoState.maxMillis);
+            mSquadWatchViewModel.setMaxMillis(mVideoId, mVideoState.maxMillis);
         }
 
         @Override
