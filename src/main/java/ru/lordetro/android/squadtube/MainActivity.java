@@ -148,6 +148,8 @@ public class MainActivity extends AppCompatActivity
         // Both switches read "usersettings" and need mNavigationView set above.
         prepareThemeMenuButton();
         prepareYTPMenuButton();
+
+        SquadTubeSyncUtils.initialize(this);
     }
 
     @Override

@@ -23,7 +23,6 @@ public class SquadTubeFirebaseJobService extends JobService {
             @Override
             protected Void doInBackground(Void... params) {
                 SquadListSyncTask.syncData(getApplicationContext());
-                jobFinished(jobParameters, false);
                 return null;
             }
 

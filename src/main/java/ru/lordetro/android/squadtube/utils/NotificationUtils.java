@@ -15,6 +15,14 @@ import ru.lordetro.android.squadtube.R;
 
 public class NotificationUtils {
     private static final String CHANNEL_ID = "ru.lordetro.android.squadtube";
+    private static final int MESSAGE_NOTIFICATION_ID = 922;
+
+    /**
+     * A push message's notification; largeIcon may be null.
+     */
+    public static void sendNotification(String title, String body, Bitmap largeIcon, Intent tapIntent, Context context) {
+        notify(MESSAGE_NOTIFICATION_ID, title, body, largeIcon, tapIntent, context);
+    }
 
     /**
      * A tap opens the video on YouTube.

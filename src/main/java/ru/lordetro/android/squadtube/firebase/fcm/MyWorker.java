@@ -1,0 +1,26 @@
+package ru.lordetro.android.squadtube.firebase.fcm;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+/**
+ * The long-running part of handling a push message, run by WorkManager; such messages carry no work yet.
+ */
+public class MyWorker extends Worker {
+    private static final String TAG = "vdnh.MyWorker";
+
+    public MyWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        Log.d(TAG, "Performing long running task in scheduled job");
+        return Result.success();
+    }
+}
