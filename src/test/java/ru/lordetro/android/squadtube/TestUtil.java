@@ -12,7 +12,9 @@ import ru.lordetro.android.squadtube.ads.Ads;
 import ru.lordetro.android.squadtube.authorlist.AuthorListRepository;
 import ru.lordetro.android.squadtube.billing.BillingDataSource;
 import ru.lordetro.android.squadtube.persistence.SquadTubeDatabase;
+import ru.lordetro.android.squadtube.squadlist.RateItFragment;
 import ru.lordetro.android.squadtube.squadlist.SquadListRepository;
+import ru.lordetro.android.squadtube.sync.SquadTubeSyncUtils;
 
 /** Helpers shared by the tests. */
 public final class TestUtil {
@@ -27,17 +29,17 @@ public final class TestUtil {
 
     /** Each Robolectric test has a new application; the process-wide instances must not outlive its test. */
     public static void resetSingletons() throws Exception {
-        Field db = SquadTubeDatabase.class.getDeclaredField("INSTANCE");
-        db.setAccessible(true);
-        if (db.get(null) != null) {
-            ((SquadTubeDatabase) db.get(null)).close();
-        }
+        // Not closed: a sync of the test before may still be writing to it.
         RuntimeEnvironment.getApplication().deleteDatabase("Amway921Database.db");
         clear(SquadTubeDatabase.class, "INSTANCE");
         clear(SquadListRepository.class, "sInstance");
         clear(AuthorListRepository.class, "sInstance");
         clear(Ads.class, "sInstance");
         clear(BillingDataSource.class, "sInstance");
+        clear(RateItFragment.class, "sInstance");
+        Field initialized = SquadTubeSyncUtils.class.getDeclaredField("sInitialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
     }
 
     private static void clear(Class<?> c, String name) throws Exception {
