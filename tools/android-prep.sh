@@ -3,15 +3,12 @@
 #  1. unpacks the AARs that maven-dependency-plugin copied to target/aar: their classes go to
 #     target/classes (javac, surefire) and target/kotlin-classpath (kotlinc); androidx.test ones to target/test-classes;
 #  2. makes R (app and library packages) and target/resources.ap_ with Debian's aapt;
-#  3. makes the stand-in servers' certificate and hosts file in target/stand-in;
-#  4. stages the sources of src/main/java, less those named in $1, and of stubs/java in target/staged-src
-#     for kotlinc and javac.
+#  3. makes the stand-in servers' certificate and hosts file in target/stand-in.
 set -e
 cd "$(dirname "$0")/.."
 T=target
-EXCLUDES="$1"
-rm -rf $T/aar-unpacked $T/kotlin-classpath $T/staged-src $T/generated-sources/r
-mkdir -p $T/aar-unpacked $T/kotlin-classpath $T/classes $T/test-classes $T/staged-src $T/generated-sources/r
+rm -rf $T/aar-unpacked $T/kotlin-classpath $T/generated-sources/r
+mkdir -p $T/aar-unpacked $T/kotlin-classpath $T/classes $T/test-classes $T/generated-sources/r
 
 # Resource order for aapt: each library before the ones it depends on.
 ORDER="material leanback mediarouter play-services-cast-framework play-services-cast play-services-base
@@ -74,11 +71,3 @@ mkdir -p $T/stand-in
   -dname CN=stand-in -ext "SAN=$(echo $HOSTS localhost | sed 's/^/dns:/; s/ /,dns:/g')" -storetype PKCS12 \
   -keystore $T/stand-in/keystore.p12 -storepass standin -keypass standin
 echo "127.0.0.1 $HOSTS localhost" > $T/stand-in/hosts
-
-# Sources for kotlinc and javac, with the stand-ins of stubs/java.
-cp -r stubs/java/. $T/staged-src/
-(cd src/main/java && find . -name '*.kt' -o -name '*.java') | while read -r f; do
-  f=${f#./}
-  case " $(echo $EXCLUDES) " in *" ${f#ru/lordetro/android/squadtube/} "*) continue ;; esac
-  mkdir -p "$T/staged-src/$(dirname "$f")"; cp "src/main/java/$f" "$T/staged-src/$f"
-done

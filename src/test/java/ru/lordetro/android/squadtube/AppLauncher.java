@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start command (not part of the test run): does the host's part for the app in Robolectric,
  * with the stand-in servers up. It starts the activity named by -Dlaunch (MainActivity by default, as the
  * launcher would), runs the services the app starts, lets the main looper run until a list shows rows (at
- * most 30 s), prints what the screen shows and saves a picture of it as target/screen-NAME.png.
+ * most 30 s), prints what the screen shows and saves a picture of it as target/screen-NAME.png. TV screens
+ * (tv.*) get a television-sized landscape screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -42,19 +44,20 @@ public class AppLauncher {
     public void launch() throws Exception {
         StandIn.start();
         String name = System.getProperty("launch", "MainActivity");
-        Class<? extends Activity> type = Class.forName(name.contains(".") ? name : "ru.lordetro.android.squadtube." + name)
+        Class<? extends Activity> type = Class.forName(name.startsWith("ru.") ? name : "ru.lordetro.android.squadtube." + name)
                 .asSubclass(Activity.class);
+        if (name.startsWith("tv.")) RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).setAction(Intent.ACTION_MAIN);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && !listShowsRows(activity.getWindow().getDecorView())) {
-            MainScreenTest.runStartedServices();
+            TestUtil.runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        for (int i = 0; i < 20; i++) { // let thumbnails arrive
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+        for (int i = 0; i < 30; i++) { // let thumbnails arrive and delayed work run
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
         }
         View screen = activity.getWindow().getDecorView();
         System.out.println("=== " + type.getSimpleName() + " ===");

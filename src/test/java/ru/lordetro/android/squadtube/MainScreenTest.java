@@ -59,17 +59,6 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Does the host's part for the services the app started: runs them. */
-    static void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (SquadTubeSyncIntentService.class.getName().equals(intent.getComponent().getClassName())) {
-                // IntentService handles it on its own worker thread
-                Robolectric.buildService(SquadTubeSyncIntentService.class, intent).create().startCommand(0, 1);
-            }
-        }
-    }
-
     static RecyclerView waitForSquads(MainActivity activity, int count) throws Exception {
         RecyclerView list = activity.findViewById(R.id.squad_RecyclerView);
         for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getItemCount() != count); i++) {
@@ -93,7 +82,7 @@ public class MainScreenTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         assertEquals(activity.getString(R.string.squads), activity.getTitle().toString());
-        runStartedServices();
+        TestUtil.runStartedServices();
         RecyclerView list = waitForSquads(activity, 3);
         assertEquals("Bravo: ночная вылазка", rowTitle(list, 0));
         assertEquals("Charlie: финал турнира", rowTitle(list, 1));
@@ -108,7 +97,7 @@ public class MainScreenTest {
 
     private static MainActivity filledMainActivity() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        runStartedServices();
+        TestUtil.runStartedServices();
         waitForSquads(activity, 3);
         return activity;
     }
@@ -152,7 +141,7 @@ public class MainScreenTest {
     @Test
     public void authorsScreenListsAuthorsAndASubscriptionSurvivesARestart() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        runStartedServices();
+        TestUtil.runStartedServices();
         waitForSquads(controller.get(), 3);
         select(controller.get(), R.id.nav_authors);
         assertEquals(controller.get().getString(R.string.authors), controller.get().getTitle().toString());
@@ -236,7 +225,7 @@ public class MainScreenTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .setAction("WATCH_SQUAD_ACTION").putExtra("WATCH_SQUAD_EXTRA", link);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        runStartedServices();
+        TestUtil.runStartedServices();
         waitForSquads(activity, 3);
         Intent watch = shadowOf(activity).getNextStartedActivity();
         assertEquals(SquadWatchActivity.class.getName(), watch.getComponent().getClassName());

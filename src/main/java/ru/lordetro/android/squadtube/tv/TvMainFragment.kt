@@ -1,5 +1,6 @@
 package ru.lordetro.android.squadtube.tv
 
+import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -65,7 +66,7 @@ class TvMainFragment : VerticalGridSupportFragment(), OnItemViewSelectedListener
         val presenter = VerticalGridPresenter(ZOOM_FACTOR)
         presenter.numberOfColumns = COLUMNS
 
-        onItemViewSelectedListener = this
+        setOnItemViewSelectedListener(this)
         onItemViewClickedListener = this
 
         gridPresenter = presenter
@@ -203,7 +204,12 @@ class TvMainFragment : VerticalGridSupportFragment(), OnItemViewSelectedListener
         if (position > -1) {
             squad = mAdapter.get(position) as Squad
         }
-        TvSquadWatchActivity.startSquadWatchActivity(squad, context)
+        // The same player setting as the phone's: 1 picks the YouTube Player API screen.
+        if (context?.getSharedPreferences("usersettings", Context.MODE_PRIVATE)?.getInt("PREF_PLAYER", 0) == 1) {
+            TvSquadWatchYTPActivity.startSquadWatchActivity(squad, context)
+        } else {
+            TvSquadWatchActivity.startSquadWatchActivity(squad, context)
+        }
 
         Log.d(TAG, "xxx onItemClicked")
     }

@@ -126,25 +126,25 @@ public class TvSquadWatchYTPActivity extends FragmentActivity
             if (mViewModel.getCurrentVideo() != null) {
                 SquadWatchViewModel.VideoStateModel videoStateModel;
                 videoStateModel = mViewModel.getCurrentVideo().getValue();
-                // Converts the player position onto the squad timeline before saving it. The
-                // result is currentMillis + (this video's shift - first entry's shift - 1). For
-                // example, with shifts 2000 and 5000 and a position of 10000, it saves 12999. The
-                // adjusted value is written back into the model object held by the view model.
+                // Converts the player position onto the first entry's timeline before saving it,
+                // one second back: currentMillis + (first entry's shift - this video's shift) -
+                // 1000. For example, with shifts 2000 (first) and 5000 and a position of 10000, it
+                // saves 6000.
                 if (videoStateModel != null) {
                     // shift the current video time onto the squad timeline
                     int padding = mVideoEntries[0].getShift();
                     int paddingPassed = videoStateModel.video.getShift();
-                    videoStateModel.currentMillis = videoStateModel.currentMillis + (paddingPassed - padding - 1);
+                    int squadMillis = videoStateModel.currentMillis + (padding - paddingPassed) - 1000;
                     // можем упереться в минус
-                    if (videoStateModel.currentMillis < 0) {
-                        videoStateModel.currentMillis = 0;
+                    if (squadMillis < 0) {
+                        squadMillis = 0;
                     }
 
                     if (videoStateModel != null) {
                         Log.d(TAG, "onPause save squad time");
                         // The saved squad time is keyed by the first entry, whichever video is
                         // playing.
-                        SquadListRepository.getInstance(this).saveSquadLastTimeFromUI(this, mVideoEntries[0], videoStateModel.currentMillis);
+                        SquadListRepository.getInstance(this).saveSquadLastTimeFromUI(this, mVideoEntries[0], squadMillis);
                     }
                 }
 
@@ -200,7 +200,7 @@ public class TvSquadWatchYTPActivity extends FragmentActivity
                 setActiveControlButton(mControlButtons, index);
             } else {
                 // starting player from scratch
-                mViewModel.setCurrentVideo(mVideoEntries[0].getVideoId(), mStartSquadSec);
+                mViewModel.setCurrentVideo(mVideoEntries[0].getVideoId(), mStartSquadSec, false);
                 player.cueVideo(mVideoEntries[0].getVideoId(), mStartSquadSec);
                 setActiveControlButton(mControlButtons, 0);
             }

@@ -43,8 +43,8 @@ class VideoCardPresenter : Presenter() {
         cardView.isFocusable = true
         cardView.isFocusableInTouchMode = true
         cardView.setMainImageDimensions(
-            getDimensionPixelSizeRes(context, R.dimen.card_width),
-            getDimensionPixelSizeRes(context, R.dimen.card_height)
+            context.getDimensionPixelSizeRes(R.dimen.card_width),
+            context.getDimensionPixelSizeRes(R.dimen.card_height)
         )
         return cardView
     }

@@ -17,13 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-import java.util.List;
 
 import ru.lordetro.android.squadtube.R;
 import ru.lordetro.android.squadtube.TestUtil;
 import ru.lordetro.android.squadtube.data.Squad;
-import ru.lordetro.android.squadtube.data.VideoMetadata;
 import ru.lordetro.android.squadtube.squadlist.SquadListRepository;
 import ru.lordetro.android.squadtube.sync.AddSquadIntentService;
 
@@ -53,29 +50,6 @@ public class WatchTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Stores the squad and waits until the repository lists it, as the squad list does. */
-    private Squad storedSquad() throws Exception {
-        onWorker(() -> {
-            VideoMetadata[] metadata = new VideoMetadata[3];
-            String[] ids = {"aaaVideo", "bbbVideo", "cccVideo"};
-            for (int i = 0; i < 3; i++) {
-                metadata[i] = new VideoMetadata();
-                metadata[i].videoId = ids[i];
-                metadata[i].channelTitle = "Channel " + i;
-            }
-            repository.insertNewVideoMetadatasNow(metadata);
-            repository.insertNewSquadsNow(Collections.singletonList(new Squad(LINK)));
-            return null;
-        });
-        List<Squad> listed = null;
-        for (int i = 0; i < 100 && (listed == null || listed.isEmpty()); i++) {
-            listed = repository.getSquadList(null).getValue();
-            Thread.sleep(20);
-            idle();
-        }
-        return listed.get(0);
     }
 
     /** Starts the screen from a list screen (here a plain activity), as the app does. */
@@ -125,7 +99,7 @@ public class WatchTest {
 
     @Test
     public void pausingSavesTheSquadTimeAndReopeningStartsThere() throws Exception {
-        Squad squad = storedSquad();
+        Squad squad = TestUtil.storedSquad(LINK);
         ActivityController<SquadWatchActivity> first = startedBy(SquadWatchActivity.class,
                 context -> SquadWatchActivity.startSquadWatchActivity(squad, context));
         SquadWatchViewModel model = model(first.get());
@@ -159,7 +133,7 @@ public class WatchTest {
 
     @Test
     public void youTubeApiScreenSwitchesChannelsAndSavesTheFirstVideosTime() throws Exception {
-        Squad squad = storedSquad();
+        Squad squad = TestUtil.storedSquad(LINK);
         ActivityController<SquadWatchYTPActivity> controller = startedBy(SquadWatchYTPActivity.class,
                 context -> SquadWatchYTPActivity.startSquadWatchActivity(squad, context));
         SquadWatchYTPActivity activity = controller.get();
