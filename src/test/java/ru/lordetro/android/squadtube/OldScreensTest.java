@@ -1,0 +1,146 @@
+package ru.lordetro.android.squadtube;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import ru.lordetro.android.squadtube.data.Squad;
+import ru.lordetro.android.squadtube.squadwatch.ExViewPager;
+import ru.lordetro.android.squadtube.squadwatch.SquadWatchActivityOld;
+import ru.lordetro.android.squadtube.utils.ItemTouchHelperAdapter;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The older screens: the old list, squad setup and the two older watch screens. */
+@RunWith(RobolectricTestRunner.class)
+public class OldScreensTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestUtil.resetSingletons();
+        StandIn.start();
+        RuntimeEnvironment.getApplication().deleteDatabase("squadBase.db");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestUtil.resetSingletons();
+    }
+
+    private static void idle() throws Exception {
+        for (int i = 0; i < 20; i++) { // metadata arrives from a background task
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static SetupSquadActivity setupFromSharedLink(String link) throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link);
+        assertEquals(MainActivityOld.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(share, 0).activityInfo.name);
+        MainActivityOld list = Robolectric.buildActivity(MainActivityOld.class, share).setup().get();
+        Intent setup = shadowOf(list).getNextStartedActivity();
+        assertEquals(SetupSquadActivity.class.getName(), setup.getComponent().getClassName());
+        SetupSquadActivity activity = Robolectric.buildActivity(SetupSquadActivity.class, setup).setup().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void sharedLinkOpensSetupAndTheDialogAddsAVideoToTheStoredSquad() throws Exception {
+        SetupSquadActivity setup = setupFromSharedLink("https://youtu.be/alphaVid001");
+        SquadsStorage storage = SquadsStorage.getInstance(setup);
+        SquadStreamModel squad = storage.getIncompleteSquad();
+        assertEquals("alphaVid001", squad.getVideos().get(0).getYoutubeId());
+
+        AddVideoDialogFragment dialog = new AddVideoDialogFragment();
+        dialog.show(setup.getSupportFragmentManager(), "add");
+        idle();
+        AlertDialog shown = (AlertDialog) dialog.getDialog();
+        findEditText(shown.getWindow().getDecorView()).setText("https://youtu.be/bravoVid002");
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, squad.getVideos().size());
+        assertEquals("bravoVid002", squad.getVideos().get(0).getYoutubeId());
+
+        // drag and swipe in the setup list
+        RecyclerView videos = setup.findViewById(R.id.video_list_view);
+        ItemTouchHelperAdapter adapter = (ItemTouchHelperAdapter) videos.getAdapter();
+        assertTrue(adapter.onItemMove(0, 1));
+        assertEquals("alphaVid001", squad.getVideos().get(0).getYoutubeId());
+        adapter.onItemDismiss(1);
+        assertEquals(1, squad.getVideos().size());
+
+        List<SquadStreamModel> stored = storage.getSquadList();
+        assertTrue(stored.stream().anyMatch(s -> s.getVideos().size() == 1
+                && "alphaVid001".equals(s.getVideos().get(0).getYoutubeId())));
+        MainActivityOld oldList = Robolectric.buildActivity(MainActivityOld.class).setup().get();
+        idle();
+        assertEquals(stored.size(), ((RecyclerView) oldList.findViewById(R.id.squad_RecyclerView)).getAdapter().getItemCount());
+    }
+
+    private static EditText findEditText(android.view.View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void oldWatchScreenShowsAPageAVideoAndSharesALinkThatParsesBack() throws Exception {
+        Bundle params = new Bundle();
+        params.putString("id0", "alphaVid001");
+        params.putString("t0", "0");
+        params.putString("id1", "bravoVid001");
+        params.putString("t1", "-300");
+        WatchSquadActivityOld watch = Robolectric.buildActivity(WatchSquadActivityOld.class,
+                WatchSquadActivityOld.newIntent(RuntimeEnvironment.getApplication(), params)).setup().get();
+        idle();
+        ViewPager pager = watch.findViewById(R.id.video_ViewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+
+        watch.findViewById(R.id.watch_share_button).performClick();
+        Intent chooser = shadowOf(watch).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String link = text.substring(text.indexOf("http://"));
+        Squad parsed = new Squad(link);
+        assertEquals("alphaVid001", parsed.getVideoEntries()[0].getVideoId());
+        assertEquals("bravoVid001", parsed.getVideoEntries()[1].getVideoId());
+        assertEquals(-300000, parsed.getVideoEntries()[1].getShift());
+    }
+
+    @Test
+    public void olderViewPagerScreenOpensAPageAVideo() throws Exception {
+        Squad squad = TestUtil.storedSquad("http://watch.example/watch?id0=aaaVideo&id1=bbbVideo&t1=30");
+        androidx.fragment.app.FragmentActivity list = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        SquadWatchActivityOld.startSquadWatchActivity(squad, list);
+        ActivityController<SquadWatchActivityOld> controller = Robolectric.buildActivity(SquadWatchActivityOld.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        idle();
+        ExViewPager pager = controller.get().findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        controller.pause();
+    }
+}
