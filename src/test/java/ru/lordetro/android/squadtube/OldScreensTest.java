@@ -132,8 +132,9 @@ public class OldScreensTest {
     }
 
     @Test
-    public void olderViewPagerScreenOpensAPageAVideo() throws Exception {
+    public void olderViewPagerScreenOpensAPageAVideoAndSavesTheSquadTime() throws Exception {
         Squad squad = TestUtil.storedSquad("http://watch.example/watch?id0=aaaVideo&id1=bbbVideo&t1=30");
+        squad.getSquadEntry().lastTimeMillis = 60000;
         androidx.fragment.app.FragmentActivity list = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
         SquadWatchActivityOld.startSquadWatchActivity(squad, list);
         ActivityController<SquadWatchActivityOld> controller = Robolectric.buildActivity(SquadWatchActivityOld.class,
@@ -141,6 +142,12 @@ public class OldScreensTest {
         idle();
         ExViewPager pager = controller.get().findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        idle();
         controller.pause();
+        Thread.sleep(300);
+        // 60 s in A is 89 s in B (one second back); saved as A's time, again one second back
+        assertEquals(58000, TestUtil.onWorker(() -> ru.lordetro.android.squadtube.squadlist.SquadListRepository
+                .getInstance(RuntimeEnvironment.getApplication()).getSquadsFromDBNow()).get(0).getSquadEntry().lastTimeMillis);
     }
 }

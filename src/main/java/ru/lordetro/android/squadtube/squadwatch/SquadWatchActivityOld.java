@@ -133,10 +133,10 @@ public class SquadWatchActivityOld extends FragmentActivity implements ExViewPag
 
                 int initShift = mVideoEntries[0].getShift();
                 int newShift = mVideoEntries[mAdapter.mCurrentPosition].getShift();
-                // The saved time is the current playback time plus the current entry's shift minus
-                // the first entry's shift, minus one second. For example, 50000 ms on an entry
-                // shifted 38000 with the first at 0 gives 87000 ms.
-                state.millis += (newShift - initShift)  - 1000;   // -1 seconds
+                // The saved time is the current playback time moved onto the first entry's
+                // timeline, minus one second. For example, 50000 ms on an entry shifted 38000 with
+                // the first at 0 gives 11000 ms.
+                state.millis += (initShift - newShift)  - 1000;   // -1 seconds
                 // Floored at zero so a position near the start never saves a negative time.
                 if (state.millis < 0) state.millis = 0;
 
