@@ -207,8 +207,12 @@ public class MainScreenTest {
         MainActivity early = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertNull(early.getSupportFragmentManager().findFragmentByTag(early.getString(R.string.rate_it_header)));
+        prefs.edit().putLong("launch_count", 9).putLong("date_first_launch", System.currentTimeMillis() - Duration.ofDays(4).toMillis()).commit();
+        MainActivity fewLaunches = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertNull(fewLaunches.getSupportFragmentManager().findFragmentByTag(fewLaunches.getString(R.string.rate_it_header)));
 
-        prefs.edit().putLong("date_first_launch", System.currentTimeMillis() - Duration.ofDays(4).toMillis()).commit();
+        prefs.edit().putLong("launch_count", 10).commit();
         MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         RateItFragment prompt = (RateItFragment) later.getSupportFragmentManager().findFragmentByTag(later.getString(R.string.rate_it_header));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -109,7 +110,7 @@ public class OldScreensTest {
     }
 
     @Test
-    public void oldWatchScreenShowsAPageAVideoAndSharesALinkThatParsesBack() throws Exception {
+    public void oldWatchScreenShowsAPageAVideoSynchronizesAndSharesALinkThatParsesBack() throws Exception {
         Bundle params = new Bundle();
         params.putString("id0", "alphaVid001");
         params.putString("t0", "0");
@@ -121,12 +122,24 @@ public class OldScreensTest {
         ViewPager pager = watch.findViewById(R.id.video_ViewPager);
         assertEquals(2, pager.getAdapter().getCount());
 
+        // synchronization: the bar's 45 of 60 moves the shown video by 15 s plus 5 s doubled
+        watch.findViewById(R.id.watch_synchronization_button).performClick();
+        SeekBar bar = watch.findViewById(R.id.watch_synchronization_SeekBar);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onProgressChanged(bar, 45, true);
+        listener.onStopTrackingTouch(bar);
+        watch.findViewById(R.id.watch_synchronization_button).performClick();
+        SquadStreamModel stored = SquadsStorage.getInstance(watch).getSquad(watch.getIntent().getStringExtra("EXTRA_SQUAD_ID"));
+        assertEquals(25000, stored.getVideos().get(0).getShift());
+        assertEquals(-300000, stored.getVideos().get(1).getShift());
+
         watch.findViewById(R.id.watch_share_button).performClick();
         Intent chooser = shadowOf(watch).getNextStartedActivity();
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         String link = text.substring(text.indexOf("http://"));
         Squad parsed = new Squad(link);
         assertEquals("alphaVid001", parsed.getVideoEntries()[0].getVideoId());
+        assertEquals(25000, parsed.getVideoEntries()[0].getShift());
         assertEquals("bravoVid001", parsed.getVideoEntries()[1].getVideoId());
         assertEquals(-300000, parsed.getVideoEntries()[1].getShift());
     }

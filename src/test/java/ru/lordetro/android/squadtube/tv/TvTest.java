@@ -103,8 +103,16 @@ public class TvTest {
         assertEquals("bbbVideo", model.getCurrentVideo().getValue().video.getVideoId());
         assertEquals(100000 + 30000 - 2000, model.getCurrentVideo().getValue().currentMillis);
 
+        // with the D-pad: the centre key on the first video's button
+        View alpha = activity.findViewById(R.id.channel_button_2);
+        alpha.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        alpha.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        idle();
+        assertEquals("aaaVideo", model.getCurrentVideo().getValue().video.getVideoId());
+        assertEquals(128000 - 30000 - 2000, model.getCurrentVideo().getValue().currentMillis);
+
         View channels = activity.findViewById(R.id.channels_layout);
-        model.videoPlaying("bbbVideo", 130000);
+        model.videoPlaying("aaaVideo", 100000);
         // the model's timer checks the wall clock when the looper's clock says the time is up
         Thread.sleep(4500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -119,7 +127,6 @@ public class TvTest {
 
         controller.pause();
         Thread.sleep(300);
-        // the same moment in the first video
         assertEquals(100000, savedTime());
     }
 
