@@ -1,11 +1,16 @@
 package ru.lordetro.android.squadtube;
 
+import android.app.Activity;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -15,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import ru.lordetro.android.squadtube.ads.Ads;
 import ru.lordetro.android.squadtube.authorlist.AuthorListRepository;
@@ -28,6 +34,7 @@ import ru.lordetro.android.squadtube.squadlist.SquadListRepository;
 import ru.lordetro.android.squadtube.sync.SquadTubeSyncIntentService;
 import ru.lordetro.android.squadtube.sync.SquadTubeSyncUtils;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers shared by the tests. */
@@ -104,5 +111,16 @@ public final class TestUtil {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return listed.get(0);
+    }
+
+    /** Starts a screen from a plain list activity, as the app's lists do, and sets up the started one. */
+    public static <T extends Activity> ActivityController<T> startedBy(Class<T> type, Consumer<Context> start) {
+        FragmentActivity list = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        start.accept(list);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 }

@@ -52,18 +52,6 @@ public class WatchTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the screen from a list screen (here a plain activity), as the app does. */
-    private static <T extends android.app.Activity> ActivityController<T> startedBy(
-            Class<T> type, java.util.function.Consumer<android.content.Context> start) {
-        androidx.fragment.app.FragmentActivity list = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
-        start.accept(list);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        idle();
-        return controller;
-    }
-
     private static SquadWatchViewModel model(androidx.fragment.app.FragmentActivity activity) {
         return new ViewModelProvider(activity).get(SquadWatchViewModel.class);
     }
@@ -71,7 +59,7 @@ public class WatchTest {
     @Test
     public void squadOpensWithAPagePerStreamerOnTheSharedTimeline() {
         Squad squad = new Squad(LINK);
-        SquadWatchActivity activity = startedBy(SquadWatchActivity.class,
+        SquadWatchActivity activity = TestUtil.startedBy(SquadWatchActivity.class,
                 context -> SquadWatchActivity.startSquadWatchActivity(squad, context)).get();
         ExViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -100,7 +88,7 @@ public class WatchTest {
     @Test
     public void pausingSavesTheSquadTimeAndReopeningStartsThere() throws Exception {
         Squad squad = TestUtil.storedSquad(LINK);
-        ActivityController<SquadWatchActivity> first = startedBy(SquadWatchActivity.class,
+        ActivityController<SquadWatchActivity> first = TestUtil.startedBy(SquadWatchActivity.class,
                 context -> SquadWatchActivity.startSquadWatchActivity(squad, context));
         SquadWatchViewModel model = model(first.get());
         model.videoPlaying("aaaVideo", 50000);
@@ -112,7 +100,7 @@ public class WatchTest {
         Squad saved = onWorker(() -> repository.getSquadsFromDBNow()).get(0);
         // the position in B's video (50 s + 30 s - 2 s) is kept as A's time
         assertEquals(48000, saved.getSquadEntry().lastTimeMillis);
-        SquadWatchActivity second = startedBy(SquadWatchActivity.class,
+        SquadWatchActivity second = TestUtil.startedBy(SquadWatchActivity.class,
                 context -> SquadWatchActivity.startSquadWatchActivity(saved, context)).get();
         SquadWatchViewModel.VideoStateModel current = model(second).getCurrentVideo().getValue();
         assertEquals("aaaVideo", current.video.getVideoId());
@@ -134,7 +122,7 @@ public class WatchTest {
     @Test
     public void youTubeApiScreenSwitchesChannelsAndSavesTheFirstVideosTime() throws Exception {
         Squad squad = TestUtil.storedSquad(LINK);
-        ActivityController<SquadWatchYTPActivity> controller = startedBy(SquadWatchYTPActivity.class,
+        ActivityController<SquadWatchYTPActivity> controller = TestUtil.startedBy(SquadWatchYTPActivity.class,
                 context -> SquadWatchYTPActivity.startSquadWatchActivity(squad, context));
         SquadWatchYTPActivity activity = controller.get();
         SquadWatchViewModel model = model(activity);

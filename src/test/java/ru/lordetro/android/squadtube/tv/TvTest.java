@@ -1,13 +1,10 @@
 package ru.lordetro.android.squadtube.tv;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import org.junit.After;
@@ -20,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.function.Consumer;
 
 import ru.lordetro.android.squadtube.R;
 import ru.lordetro.android.squadtube.StandIn;
@@ -54,16 +50,6 @@ public class TvTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <T extends Activity> ActivityController<T> startedBy(Class<T> type, Consumer<Context> start) {
-        FragmentActivity grid = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        start.accept(grid);
-        Intent intent = shadowOf(grid).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        idle();
-        return controller;
-    }
-
     private static int savedTime() throws Exception {
         return onWorker(() -> SquadListRepository.getInstance(RuntimeEnvironment.getApplication()).getSquadsFromDBNow())
                 .get(0).getSquadEntry().lastTimeMillis;
@@ -92,7 +78,7 @@ public class TvTest {
     @Test
     public void channelButtonsSwitchOnTheSharedTimelineTheUiHidesAndTheTimeIsSaved() throws Exception {
         Squad squad = TestUtil.storedSquad(LINK);
-        ActivityController<TvSquadWatchActivity> controller = startedBy(TvSquadWatchActivity.class,
+        ActivityController<TvSquadWatchActivity> controller = TestUtil.startedBy(TvSquadWatchActivity.class,
                 context -> TvSquadWatchActivity.startSquadWatchActivity(squad, context));
         TvSquadWatchActivity activity = controller.get();
         SquadWatchViewModel model = new ViewModelProvider(activity).get(SquadWatchViewModel.class);
@@ -133,7 +119,7 @@ public class TvTest {
     @Test
     public void youTubeApiScreenOpensAndSavesTheFirstVideosTime() throws Exception {
         Squad squad = TestUtil.storedSquad(LINK);
-        ActivityController<TvSquadWatchYTPActivity> controller = startedBy(TvSquadWatchYTPActivity.class,
+        ActivityController<TvSquadWatchYTPActivity> controller = TestUtil.startedBy(TvSquadWatchYTPActivity.class,
                 context -> TvSquadWatchYTPActivity.startSquadWatchActivity(squad, context));
         SquadWatchViewModel model = new ViewModelProvider(controller.get()).get(SquadWatchViewModel.class);
         assertEquals("aaaVideo", model.getCurrentVideo().getValue().video.getVideoId());
