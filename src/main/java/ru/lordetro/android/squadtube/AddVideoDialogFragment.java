@@ -1,7 +1,6 @@
 package ru.lordetro.android.squadtube;
 
 import android.app.Dialog;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.EditText;
 
@@ -9,8 +8,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
 /**
- * Asks for a video's youtu.be link and adds the video to the squad being set up, the storage's
- * incomplete squad (a new one when there is none). The squad's listeners refresh the screens.
+ * Asks for a video's youtu.be link and opens the setup screen of the squad being set up, which
+ * adds the video to it.
  */
 public class AddVideoDialogFragment extends AppCompatDialogFragment {
 
@@ -28,17 +27,11 @@ public class AddVideoDialogFragment extends AppCompatDialogFragment {
     }
 
     private void addVideo(String link) {
-        SquadsStorage storage = SquadsStorage.getInstance(getActivity());
-        SquadStreamModel squad = storage.getIncompleteSquad();
-        if (squad == null) {
-            squad = new SquadStreamModel();
-            storage.addSquad(squad);
-            storage.setIncompleteSquad(squad);
-        }
-        VideoEntryOld entry = squad.addVideoByUri(Uri.parse(link));
-        if (entry != null) {
-            squad.setThumbnailDrawable(null);
-            storage.addVideo(entry);
+        // The setup screen adds the video by its link and lists it; a setup screen that opened
+        // this dialog gives way to it.
+        startActivity(SetupSquadActivity.newIntentByUri(getActivity(), link));
+        if (getActivity() instanceof SetupSquadActivity) {
+            getActivity().finish();
         }
     }
 }

@@ -4,8 +4,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -79,11 +81,17 @@ public class OldScreensTest {
         findEditText(shown.getWindow().getDecorView()).setText("https://youtu.be/bravoVid002");
         shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        assertTrue(setup.isFinishing());
+        setup = Robolectric.buildActivity(SetupSquadActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get();
+        idle();
         assertEquals(2, squad.getVideos().size());
-        assertEquals("bravoVid002", squad.getVideos().get(0).getYoutubeId());
+        RecyclerView videos = setup.findViewById(R.id.video_list_view);
+        videos.layout(0, 0, 1080, 1920);
+        assertEquals(View.GONE, setup.findViewById(R.id.empty_list_CardView).getVisibility());
+        TextView title = videos.getChildAt(0).findViewById(R.id.video_list_item_video_title_TextView);
+        assertEquals("Bravo: финал турнира", title.getText().toString());
 
         // drag and swipe in the setup list
-        RecyclerView videos = setup.findViewById(R.id.video_list_view);
         ItemTouchHelperAdapter adapter = (ItemTouchHelperAdapter) videos.getAdapter();
         assertTrue(adapter.onItemMove(0, 1));
         assertEquals("alphaVid001", squad.getVideos().get(0).getYoutubeId());
