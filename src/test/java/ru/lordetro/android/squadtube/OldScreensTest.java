@@ -85,6 +85,7 @@ public class OldScreensTest {
         setup = Robolectric.buildActivity(SetupSquadActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get();
         idle();
         assertEquals(2, squad.getVideos().size());
+        assertEquals("bravoVid002", squad.getVideos().get(0).getYoutubeId());
         RecyclerView videos = setup.findViewById(R.id.video_list_view);
         videos.layout(0, 0, 1080, 1920);
         assertEquals(View.GONE, setup.findViewById(R.id.empty_list_CardView).getVisibility());
