@@ -153,6 +153,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Keeps the switch in step with the current night mode; an undefined mode leaves it as it
@@ -235,7 +241,8 @@ public class MainActivity extends AppCompatActivity
      * */
     private final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 
-        // Only logs the redirect target. It is registered in onCreate for "vdnh.FCM_MESSAGE".
+        // Only logs the redirect target. It is registered in onCreate for "vdnh.FCM_MESSAGE" and
+        // unregistered in onDestroy.
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "Received message:" + intent.getStringExtra("vdnh.redirect_to"));

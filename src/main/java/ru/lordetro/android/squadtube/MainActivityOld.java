@@ -60,8 +60,8 @@ public class MainActivityOld extends AppCompatActivity {
 
         Log.d(TAG, "Intent type:" + type + " data:" + data + " action:" + action);
 
-        // Links to app_hostname open a squad once per intent, while youtu.be links and shared
-        // plain text go to setup. ACTION_VIEW links to other hosts are ignored.
+        // Links to app_hostname and squad ids open a squad once per intent, while youtu.be links and
+        // shared plain text go to setup. ACTION_VIEW links to other hosts are ignored.
         if (Intent.ACTION_VIEW.equals(action) && data != null) {
             if (getString(R.string.app_hostname).equals(data.getHost())) {
                 // The flag is stored on the activity's own intent, so returning to this activity
@@ -77,7 +77,9 @@ public class MainActivityOld extends AppCompatActivity {
         } else if (Intent.ACTION_SEND.equals(action) && "text/plain".equals(type)) {
             startSetupSquadActivity(intent);
         } else if (squadId != null) {
-            startWatchSquadActivity(intent);
+            if (!isPreviouslyProcessed()) {
+                startWatchSquadActivity(intent);
+            }
         } else {
             Ads ads = Ads.getInstance(MainActivityOld.this);
             ads.showAdsIfAllowed();
@@ -136,6 +138,8 @@ public class MainActivityOld extends AppCompatActivity {
         } else if (Intent.ACTION_SEND.equals(action) && "text/plain".equals(type)) {
             url = intent.getStringExtra(Intent.EXTRA_TEXT);
             intent.removeExtra(Intent.EXTRA_TEXT);
+            // Without the action, a later onResume does not take this intent as shared text again.
+            intent.setAction(null);
         }
         Log.d(TAG, "Start setupSquadActivity uri:" + url);
         startActivity(SetupSquadActivity.newIntentByUri(MainActivityOld.this, url));

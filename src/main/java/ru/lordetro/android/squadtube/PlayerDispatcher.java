@@ -21,13 +21,13 @@ private HashMap<String, YouTubePlayer.OnInitializedListener> mInitListeners;
 private HashMap<String, YouTubePlayer> mPlayers;
 
 private String mActiveYoutubeId;
-private State mActiveState;
+private volatile State mActiveState;
 
 private TaskProcessor taskProcessor;
 
-private Task delayedTask;
-private Task waitingTask;
-private static boolean stopTaskProcessor;
+private volatile Task delayedTask;
+private volatile Task waitingTask;
+private static volatile boolean stopTaskProcessor;
 
     private PlayerDispatcher(Handler handler){
         sHandler = handler;
@@ -107,8 +107,8 @@ private boolean initNow(final YouTubePlayerView playerView, final String youtube
         }
         mActiveYoutubeId =youtubeId;
         mInitListeners.put(youtubeId,initListener);
-        // Stays INITIALIZATION until onInitializationSuccess sets READY, which holds back the task
-        // processor meanwhile.
+        // Stays INITIALIZATION until onInitializationSuccess or onInitializationFailure sets READY,
+        // which holds back the task processor meanwhile.
         mActiveState = State.INITIALIZATION;
         sHandler.post(new Runnable() {
             @Override
@@ -136,6 +136,7 @@ private boolean initNow(final YouTubePlayerView playerView, final String youtube
     @Override
     public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
         Log.d(TAG, "onInitializationFailure");
+        mActiveState = State.READY;
         mInitListeners.get(mActiveYoutubeId).onInitializationFailure(provider,youTubeInitializationResult);
     }
 

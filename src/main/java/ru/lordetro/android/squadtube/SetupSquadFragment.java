@@ -488,7 +488,7 @@ public class SetupSquadFragment extends Fragment implements SquadStreamModel.OnM
 
         @Override
         public void onItemDismiss(int position) {
-            mVideos.remove(position);
+            mStorage.deleteVideo(mVideos.remove(position));
             notifyItemRemoved(position);
         }
     }

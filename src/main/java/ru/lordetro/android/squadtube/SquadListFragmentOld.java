@@ -178,7 +178,7 @@ public class SquadListFragmentOld extends Fragment {
 			SquadStreamModel squad = mSquads.get(position);
 			holder.mTitleTextView.setText(squad.getTitle());
 			holder.mSquadId = squad.getID();
-			if (squad.getVideos() != null) holder.mVideoCount = squad.getVideos().size();
+			holder.mVideoCount = squad.getVideos() != null ? squad.getVideos().size() : 0;
 
 			Drawable d = squad.getThumbnailDrawable();
 			// The thumbnail comes from the cached composite first, then from the videos' cached

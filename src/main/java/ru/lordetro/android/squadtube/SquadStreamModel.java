@@ -164,12 +164,14 @@ public class SquadStreamModel implements ViewPager.OnPageChangeListener {
 	public VideoEntryOld addVideoByUri(Uri uri) {
 		VideoEntryOld videoEntry = null;
 		// Only youtu.be links are accepted. The path minus its leading slash is the video ID, and
-		// the new video goes to index 0 before metadata is fetched for the squad.
+		// the new video goes to index 0 before metadata is fetched for the squad. The active index
+		// moves with the video it points at.
 		if ("youtu.be".equals(uri.getHost())) {
 			String youtubeId = uri.getPath().substring(1);
 			videoEntry = new VideoEntryOld("", youtubeId, 0);
 			videoEntry.setSquad(this);
 			mVideoEntries.add(0, videoEntry);
+			if (mActiveIndex != -1) mActiveIndex++;
 			new DownloadMetadataTask().execute(this);
 		}
 		return videoEntry;
@@ -326,7 +328,7 @@ public class SquadStreamModel implements ViewPager.OnPageChangeListener {
 	}
 
 	public VideoEntryOld getCurrentVideo() {
-		return mVideoEntries.get(mActiveIndex);
+		return mActiveIndex == -1 ? null : mVideoEntries.get(mActiveIndex);
 	}
 
 	public void addOnModelChangeListener(OnModelChangeListener l) {

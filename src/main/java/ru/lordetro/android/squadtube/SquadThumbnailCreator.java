@@ -55,10 +55,10 @@ public class SquadThumbnailCreator implements YouTubeThumbnailLoader.OnThumbnail
 	 */
 	private static void setLayerInsetThree(LayerDrawable layerDrawable, int offset) {
 		int x = 1 * offset;
-		int y = 2 * offset;
+		int y = 1 * offset;
 		layerDrawable.setLayerInset(0, x, x, y, y);
 		x = 0 * offset;
-		y = 1 * offset;
+		y = 2 * offset;
 		layerDrawable.setLayerInset(1, x, x, y, y);
 		x = 2 * offset;
 		y = 0 * offset;

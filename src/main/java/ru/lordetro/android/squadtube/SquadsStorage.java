@@ -3,6 +3,7 @@ package ru.lordetro.android.squadtube;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
@@ -95,6 +96,7 @@ public class SquadsStorage implements SquadStreamModel.OnModelChangeListener {
 	 */
 	public SquadStreamModel removeSquad(String uuid) {
 		SquadStreamModel squad = mStorage.remove(uuid);
+		markSquadCompleted(squad);
 		mDatabase.delete("videos", "squad_id = ?",
 				new String[] { uuid });
 		mDatabase.delete("squads", "uuid = ?",
@@ -282,7 +284,8 @@ public class SquadsStorage implements SquadStreamModel.OnModelChangeListener {
 		mDatabase.delete("videos",
 				"id = ? AND squad_id = ?",
 				new String[] { ve.getYoutubeId(), ve.getSquad().getID()});
-		if (ve.getMetadata() != null) {
+		if (ve.getMetadata() != null && DatabaseUtils.queryNumEntries(mDatabase, "videos", "id = ?",
+				new String[] { ve.getYoutubeId() }) == 0) {
 			deleteMetadata(ve.getMetadata());
 		}
 	}

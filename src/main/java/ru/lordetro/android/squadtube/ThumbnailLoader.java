@@ -29,7 +29,7 @@ public class ThumbnailLoader<Handle> extends HandlerThread implements
 	 * Set before initialize() is called and cleared by either initialization callback.
 	 * handleRequest waits while it is true.
 	 */
-	private boolean isInitializing = false;
+	private volatile boolean isInitializing = false;
 	private static final String TAG = "ThumbnailLoader";
 	private static final int MESSAGE_DOWNLOAD = 0;
 
@@ -41,12 +41,14 @@ public class ThumbnailLoader<Handle> extends HandlerThread implements
 	private YouTubeThumbnailView mView;
 	private YouTubeThumbnailLoader mYouTubeThumbnailLoader;
 
-	private boolean isInterrupted = false;
+	private volatile boolean isInterrupted = false;
 
-	private Result mResult;
+	private volatile Result mResult;
+
+	private volatile WatchDog mWatchDog;
 
 	/**
-	 * Keyed by youtube id, so the last handle queued for an id receives its result.
+	 * Keyed by youtube id. Results go to the handle that queued the request, which is the listener.
 	 */
 	private Map<String, YouTubeThumbnailLoader.OnThumbnailLoadedListener> sListeners
 			= Collections.synchronizedMap(new HashMap<String, YouTubeThumbnailLoader.OnThumbnailLoadedListener>());
@@ -179,31 +181,36 @@ public class ThumbnailLoader<Handle> extends HandlerThread implements
 			letsSleep(500);
 		}
 		if (mYouTubeThumbnailLoader == null) return;
+		// A result that arrived after an earlier request timed out belongs to that request.
+		mResult = null;
 		synchronized (mYouTubeThumbnailLoader) {
 			try {
 				mYouTubeThumbnailLoader.setVideo(youtubeId);
 			} catch (IllegalStateException e) {
 				Log.w(TAG, e.getMessage());
+				return;
 			}
 		}
 		isInterrupted = false;
 		// The watchdog sets isInterrupted after 10 s. At a 100 ms poll that is about 100 checks
-		// before giving up.
-		new Thread(new WatchDog()).start();
+		// before giving up. Only the watchdog of the current request does so.
+		mWatchDog = new WatchDog();
+		new Thread(mWatchDog).start();
 		while (mResult == null) {
 			if (isInterrupted) {
 				return;
 			}
 			letsSleep(100);
 		}
-		final YouTubeThumbnailLoader.OnThumbnailLoadedListener l = sListeners.get(youtubeId);
+		final YouTubeThumbnailLoader.OnThumbnailLoadedListener l = (YouTubeThumbnailLoader.OnThumbnailLoadedListener) handle;
 		// A copy is taken because mResult is reset below for the next request.
 		final Result result = new Result(mResult.youTubeThumbnailView,
 				mResult.youtubeId, mResult.errorReason);
+		final Handler responseHandler = mResponseHandler;
 		if (mResult.errorReason != null) {
-			if (mResponseHandler != null) {
-				synchronized (mResponseHandler) {
-					mResponseHandler.post(new Runnable() {
+			if (responseHandler != null) {
+				synchronized (responseHandler) {
+					responseHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							// This is a reference comparison. If the handle was re-queued with any
@@ -218,9 +225,9 @@ public class ThumbnailLoader<Handle> extends HandlerThread implements
 				}
 			}
 		} else {
-			if (mResponseHandler != null) {
-				synchronized (mResponseHandler) {
-					mResponseHandler.post(new Runnable() {
+			if (responseHandler != null) {
+				synchronized (responseHandler) {
+					responseHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							if (requestMap.get(handle) != youtubeId) {
@@ -286,7 +293,7 @@ public class ThumbnailLoader<Handle> extends HandlerThread implements
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (!isInterrupted) {
+			if (mWatchDog == this && !isInterrupted) {
 				isInterrupted = true;
 			}
 		}

@@ -202,6 +202,7 @@ public class VideoEntryOld implements YouTubePlayer.OnInitializedListener,
             } catch (IllegalStateException e){
                 Log.w(TAG, "setInactive on isPlaying");
             }
+            this.mYouTubePlayer = null;
         }
         if(this.mYouTubePlayerView != null) this.mYouTubePlayerView.setVisibility(View.INVISIBLE);
         if(this.mYouTubeThumbnailView != null) this.mYouTubeThumbnailView.setVisibility(View.VISIBLE);

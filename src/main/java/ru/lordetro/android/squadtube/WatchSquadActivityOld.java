@@ -73,6 +73,10 @@ public class WatchSquadActivityOld extends YouTubeBaseActivity
         setContentView(R.layout.activity_watch_squad);
         if (getIntent().getStringExtra(EXTRA_SQUAD_ID) == null) {
             VideoEntryOld[] requestedVideos = parseEntries();
+            if (requestedVideos == null) {
+                finish();
+                return;
+            }
             // The query bundle is swapped for the stored squad id on the same intent. When the
             // activity is recreated, it then loads the saved squad instead of parsing and storing
             // the videos a second time.
@@ -302,8 +306,10 @@ public class WatchSquadActivityOld extends YouTubeBaseActivity
     protected void onDestroy() {
         // The listener is removed before resources are released, so no change callback reaches
         // this activity during teardown.
-        mSquadStreamModel.removeOnModelChangeListener(this);
-        mSquadStreamModel.releaseResources();
+        if (mSquadStreamModel != null) {
+            mSquadStreamModel.removeOnModelChangeListener(this);
+            mSquadStreamModel.releaseResources();
+        }
         super.onDestroy();
     }
 

@@ -221,6 +221,15 @@ public class MainScreenTest {
         idle();
         assertTrue(prefs.getBoolean("rate_dontshowagain", false));
         assertFalse(prompt.isRateAllowed());
+
+        // made again by the fragment manager after a rotation, the prompt still records the answer
+        prefs.edit().remove("rate_dontshowagain").commit();
+        RateItFragment recreated = new RateItFragment();
+        recreated.show(later.getSupportFragmentManager(), "recreated");
+        idle();
+        ((android.app.AlertDialog) recreated.getDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(prefs.getBoolean("rate_dontshowagain", false));
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.lordetro.android.squadtube;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -98,6 +104,7 @@ public class OldScreensTest {
         assertEquals("alphaVid001", squad.getVideos().get(0).getYoutubeId());
         adapter.onItemDismiss(1);
         assertEquals(1, squad.getVideos().size());
+        assertEquals(1, storage.queryVideosBySquadId(squad.getID()).size());
 
         List<SquadStreamModel> stored = storage.getSquadList();
         assertTrue(stored.stream().anyMatch(s -> s.getVideos().size() == 1
@@ -151,11 +158,59 @@ public class OldScreensTest {
         assertEquals(25000, parsed.getVideoEntries()[0].getShift());
         assertEquals("bravoVid001", parsed.getVideoEntries()[1].getVideoId());
         assertEquals(-300000, parsed.getVideoEntries()[1].getShift());
+
+        // a player that fails to start does not hold back the next one
+        VideoEntryOld second = stored.getVideos().get(1);
+        int toasts = ShadowToast.shownToastCount();
+        PlayerDispatcher.getInstance().initPlayer(new YouTubePlayerView(watch) {
+            @Override
+            public void initialize(String key, YouTubePlayer.OnInitializedListener listener) {
+                listener.onInitializationFailure(this, YouTubeInitializationResult.INTERNAL_ERROR);
+            }
+        }, second.getYoutubeId(), second);
+        for (int i = 0; i < 100 && ShadowToast.shownToastCount() == toasts; i++) idle();
+        PlayerDispatcher.getInstance().initPlayer(second.getPlayerView(), second.getYoutubeId(), second);
+        for (int i = 0; i < 100 && second.mYouTubePlayer == null; i++) idle();
+        assertNotNull(second.mYouTubePlayer);
+    }
+
+    @Test
+    public void oldScreensCloseWithoutVideosAndTheOldListOpensEachIntentOnce() throws Exception {
+        // neither a query nor a squad id; a query without a first id
+        assertTrue(Robolectric.buildActivity(WatchSquadActivityOld.class).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(SquadWatchActivityOld.class, SquadWatchActivityOld.newIntent(
+                RuntimeEnvironment.getApplication(), new Bundle())).create().get().isFinishing());
+
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://youtu.be/alphaVid001");
+        Intent byId = new Intent(RuntimeEnvironment.getApplication(), MainActivityOld.class)
+                .putExtra(MainActivityOld.EXTRA_SQUAD_ID, "squad-1");
+        for (Intent intent : new Intent[]{share, byId}) {
+            ActivityController<MainActivityOld> list = Robolectric.buildActivity(MainActivityOld.class, intent).setup();
+            assertNotNull(shadowOf(list.get()).getNextStartedActivity());
+            list.pause().resume(); // back from the screen it opened
+            assertNull(shadowOf(list.get()).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void addingAVideoKeepsTheActiveOneAndRemovingTheIncompleteSquadForgetsIt() {
+        SquadStreamModel model = new SquadStreamModel(new VideoEntryOld[]{
+                new VideoEntryOld("", "aaaVideo", 0), new VideoEntryOld("", "bbbVideo", 0)});
+        model.setSynchronizationMode(true); // before any video is shown
+        model.setActive(1);
+        model.addVideoByUri(Uri.parse("https://youtu.be/cccVideo"));
+        assertEquals("bbbVideo", model.getCurrentVideo().getYoutubeId());
+
+        SquadsStorage storage = SquadsStorage.getInstance(RuntimeEnvironment.getApplication());
+        storage.addSquad(model);
+        storage.setIncompleteSquad(model);
+        storage.removeSquad(model.getID());
+        assertNull(storage.getIncompleteSquad());
     }
 
     @Test
     public void olderViewPagerScreenOpensAPageAVideoAndSavesTheSquadTime() throws Exception {
-        Squad squad = TestUtil.storedSquad("http://watch.example/watch?id0=aaaVideo&id1=bbbVideo&t1=30");
+        Squad squad = TestUtil.storedSquad("http://watch.example/watch?id0=aaaVideo&id1=bbbVideo&t1=30&id2=cccVideo&t2=10");
         squad.getSquadEntry().lastTimeMillis = 60000;
         androidx.fragment.app.FragmentActivity list = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
         SquadWatchActivityOld.startSquadWatchActivity(squad, list);
@@ -163,12 +218,14 @@ public class OldScreensTest {
                 shadowOf(list).getNextStartedActivity()).setup();
         idle();
         ExViewPager pager = controller.get().findViewById(R.id.pager);
-        assertEquals(2, pager.getAdapter().getCount());
-        pager.setCurrentItem(1);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(2);
         idle();
         controller.pause();
         Thread.sleep(300);
-        // 60 s in A is 89 s in B (one second back); saved as A's time, again one second back
+        // 60 s in A opens B at 90 s, which is 69 s in C (one second back); saved as A's time,
+        // again one second back
         assertEquals(58000, TestUtil.onWorker(() -> ru.lordetro.android.squadtube.squadlist.SquadListRepository
                 .getInstance(RuntimeEnvironment.getApplication()).getSquadsFromDBNow()).get(0).getSquadEntry().lastTimeMillis);
     }

@@ -238,7 +238,7 @@ public class Squad {
     }
 
     /**
-     * Finds the first occurrence of name= anywhere in the query and returns the raw, undecoded
+     * Finds the first parameter called name in the query and returns the raw, undecoded
      * value. An empty value gives "" mid-query and null at the very end.
      */
     public static String getParameterValue(String paramName, String query) {
@@ -247,7 +247,8 @@ public class Squad {
         }
 
         paramName = paramName + "=";
-        int startingPosition = query.indexOf(paramName);
+        // Matched only where a parameter starts, so "t0=" is not found inside "ct0=".
+        int startingPosition = ("&" + query).indexOf("&" + paramName);
         if (startingPosition == -1) {
             return null;
         }

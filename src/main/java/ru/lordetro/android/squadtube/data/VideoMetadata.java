@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class VideoMetadata implements Serializable {
     public String videoTitle;
@@ -25,6 +26,7 @@ public class VideoMetadata implements Serializable {
     public void setPublishedAt(String publishedAt) {
         this.publishedAt = publishedAt;
         SimpleDateFormat sdfInput = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        sdfInput.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
         try {
             date = sdfInput.parse(publishedAt);

@@ -77,9 +77,9 @@ public class VideoEntry {
 
     public void setShiftsInSec(int[] shiftPoints, int[] shiftSeconds) {
         // The arrays need one slot more than shiftPoints for the base entry, and an existing array
-        // is reused only when strictly longer than shiftPoints. shiftSeconds must be at least as
-        // long as shiftPoints.
-        if (mShiftPoints == null || mShiftPoints.length <= shiftPoints.length) {
+        // is reused only when it has exactly that length. shiftSeconds must be at least as long as
+        // shiftPoints.
+        if (mShiftPoints == null || mShiftPoints.length != shiftPoints.length + 1) {
             mShiftPoints = new int[shiftPoints.length + 1];
             mShiftValues = new int[shiftPoints.length + 1];
         }

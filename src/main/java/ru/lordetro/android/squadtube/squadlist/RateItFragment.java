@@ -59,6 +59,8 @@ public class RateItFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceData) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_rate, null);
+        // A dialog recreated by the fragment manager did not come through getInstance.
+        if (mAppContext == null) mAppContext = getActivity().getApplicationContext();
 
         Resources res = getResources();
 

@@ -245,8 +245,8 @@ public class SquadListFragment extends Fragment implements
                     Log.d(TAG, "ViewModel changed:" + data.size());
 
                     // Sorts the observed list in place, newest publishedAt first, because the
-                    // arguments are compared in reverse. Squads missing metadata or a date compare
-                    // as equal to everything.
+                    // arguments are compared in reverse. Squads missing metadata or a date come
+                    // last.
                     Collections.sort(data, new Comparator<Squad>() {
                         @Override
                         public int compare(Squad o1, Squad o2) {
@@ -255,10 +255,10 @@ public class SquadListFragment extends Fragment implements
                             m1 = o1.getFirstVideoMetadata();
                             m2 = o2.getFirstVideoMetadata();
 
-                            if (m1 == null || m2 == null || m1.publishedAt == null || m2.publishedAt == null)
-                                return 0;
+                            String p1 = m1 == null || m1.publishedAt == null ? "" : m1.publishedAt;
+                            String p2 = m2 == null || m2.publishedAt == null ? "" : m2.publishedAt;
 
-                            return m2.publishedAt.compareToIgnoreCase(m1.publishedAt);
+                            return p2.compareToIgnoreCase(p1);
                         }
                     });
 
@@ -355,7 +355,8 @@ public class SquadListFragment extends Fragment implements
     private void setModelAuthor(int authorSelectedPosition) {
         // Position 0 is the "all channels" entry, and a null author id means no filter.
         if (authorSelectedPosition == 0) mViewModel.setAuthorId(null);
-        else {
+        // Before the authors are loaded, for example right after a rotation, there is no item yet.
+        else if (authorSelectedPosition < mAuthorAdapter.getCount()) {
             mAuthorSelectedId = mAuthorAdapter.getItem(authorSelectedPosition).getChannelId();
             mViewModel.setAuthorId(mAuthorSelectedId);
         }
@@ -604,7 +605,8 @@ public class SquadListFragment extends Fragment implements
                                     // to whichever holder last requested this URL. The entry is
                                     // removed once it has been handled.
                                     SquadViewHolder holder = mRequestedImages.get(videoMetadata.thumbnailUrl);
-                                    if (holder != null) {
+                                    // A holder recycled to another squad meanwhile is left alone.
+                                    if (holder != null && squad.equals(holder.mSquad)) {
                                         holder.processDownloadedData(videoMetadata.thumbnailUrl, bitmap);
                                         mRequestedImages.remove(videoMetadata.thumbnailUrl);
                                     }

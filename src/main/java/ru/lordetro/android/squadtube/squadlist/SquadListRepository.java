@@ -264,7 +264,7 @@ public class SquadListRepository {
         for (VideoEntry ve : videoEntries) {
             VideoMetadata metadata = ve.getMetadata();
             if (metadata == null)
-                return false;
+                continue;
             if (authorId.equals(metadata.channelId))
                 return true;
         }

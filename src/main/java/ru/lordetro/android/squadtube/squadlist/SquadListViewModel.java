@@ -30,7 +30,7 @@ public class SquadListViewModel extends AndroidViewModel {
         super(application);
         // Gives the switchMap source an initial null, so the list for "no author" is delivered
         // once this is observed.
-        mAuthorId.postValue(null);
+        mAuthorId.setValue(null);
         // The repository returns the same LiveData for every id. switchMap therefore keeps one
         // source, and filtering happens inside getSquadList.
         squadListObservable = Transformations.switchMap(mAuthorId, new Function<String, LiveData<List<Squad>>>() {

@@ -77,6 +77,10 @@ public class SquadWatchActivityOld extends FragmentActivity implements ExViewPag
         } else {
             mVideoEntries = parseEntriesFromAppLink();
         }
+        if (mVideoEntries == null) {
+            finish();
+            return;
+        }
 
         mPager = (ExViewPager) findViewById(R.id.pager);
 
@@ -336,7 +340,9 @@ public class SquadWatchActivityOld extends FragmentActivity implements ExViewPag
             // time, which is 0 unless "sst" was passed, and shows the swipe hint once.
             if (mCurrentFragment == null) {
                 Toast.makeText(getApplicationContext(), "Листайте вправо/влево, чтобы переключаться между стримерами", Toast.LENGTH_SHORT).show();
-                state.millis = mStartSquadMillis;
+                // The saved time is on the first entry's timeline, so it is moved onto this one's.
+                state.millis = mStartSquadMillis + mEntries[position].getShift() - mEntries[0].getShift();
+                if (state.millis < 0) state.millis = 0;
             }
 
             mCurrentFragment = mVideoFragments[position];

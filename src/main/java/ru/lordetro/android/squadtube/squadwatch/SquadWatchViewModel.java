@@ -48,8 +48,8 @@ public class SquadWatchViewModel extends ViewModel {
     private long hideAfterMillis;
     private HandlerThread mHandlerThread;
     private Handler mHandler;
-    private SeekTap mRewindTap;
-    private SeekTap mForwardTap;
+    private volatile SeekTap mRewindTap;
+    private volatile SeekTap mForwardTap;
 
     public static class VideoStateModel {
         public VideoEntry video;
@@ -261,6 +261,7 @@ public class SquadWatchViewModel extends ViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
+        mHandlerThread.quit();
     }
 
     public LiveData<Command> getCommands() {
@@ -289,23 +290,26 @@ public class SquadWatchViewModel extends ViewModel {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mRewindTap == null) {
+                // Read once, since a forward tap on the UI thread may clear the field meanwhile.
+                SeekTap rewindTap = mRewindTap;
+                if (rewindTap == null) {
                     return;
                 }
 
                 // Every tap posts a runnable, but each tap also resets startTime, so only the
                 // runnable from the last tap gets past this check. The 1 ms slack keeps it from
                 // being skipped at exactly 499 ms.
-                if (System.currentTimeMillis() - mRewindTap.startTime < MAX_DURATION - 1) {
+                if (System.currentTimeMillis() - rewindTap.startTime < MAX_DURATION - 1) {
                     return;
                 }
 
-                int sec = mRewindTap.sec;
+                int sec = rewindTap.sec;
                 mRewindTap = null;
                 // Runs on the handler thread, so values are posted rather than set. sec is
                 // negative here, so the position moves back.
                 mCommandLiveData.postValue(new Command(COMMAND_REWIND, sec));
                 mCurrentVideo.currentMillis += sec*1000;
+                if (mCurrentVideo.currentMillis < 0) mCurrentVideo.currentMillis = 0;
                 mCurrentVideoLiveData.postValue(mCurrentVideo.getClone());
             }
         }, MAX_DURATION);
@@ -330,16 +334,17 @@ public class SquadWatchViewModel extends ViewModel {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mForwardTap == null) {
+                SeekTap forwardTap = mForwardTap;
+                if (forwardTap == null) {
                     return;
                 }
 
-                if (System.currentTimeMillis() - mForwardTap.startTime < MAX_DURATION - 1) {
+                if (System.currentTimeMillis() - forwardTap.startTime < MAX_DURATION - 1) {
                     return;
                 }
 
                 // Flushes the summed seconds once, then clears the tap so later runnables exit.
-                int sec = mForwardTap.sec;
+                int sec = forwardTap.sec;
                 mForwardTap = null;
                 mCommandLiveData.postValue(new Command(COMMAND_FORWARD, sec));
                 mCurrentVideo.currentMillis += sec*1000;

@@ -308,7 +308,7 @@ public class  SquadWatchYTPActivity extends FragmentActivity implements YouTubeP
 
     private void onControlButtonClick( int entityIndex ) {
         if ( entityIndex < mVideoEntries.length && entityIndex >= 0) {
-            int p = player.getCurrentTimeMillis();
+            int p = player != null ? player.getCurrentTimeMillis() : 0;
             // During an ad the player reports the ad's time, not the video's. The position
             // recorded in onAdStarted is used instead. A time of 0 means playback has not begun,
             // so the model's stored position is kept.
@@ -459,7 +459,8 @@ public class  SquadWatchYTPActivity extends FragmentActivity implements YouTubeP
     }
 
     private void setActiveVideo( SquadWatchViewModel.VideoStateModel videoState ) {
-        if( null == videoState ) {
+        // Without a player, onInitializationSuccess cues the current video itself.
+        if( null == videoState || null == player ) {
             return;
         }
         int millis = videoState.currentMillis;

@@ -55,6 +55,7 @@ public class VideoFragmentOld extends YouTubePlayerSupportFragment
                 } catch (IllegalStateException exception) {
                     Log.w(TAG, exception.getMessage());
                 }
+                mPlayer = null;
                 Log.d(TAG, "state:"+state);
                 // Cleared in both branches, so position reads fall back to mVideoState until the
                 // next onLoaded.

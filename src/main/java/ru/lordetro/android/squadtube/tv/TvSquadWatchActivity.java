@@ -613,7 +613,7 @@ public class TvSquadWatchActivity extends AppCompatActivity {
             } else if (state == PlayerConstants.PlayerState.ENDED) {
                 setProgressBarVisibility(View.GONE);
                 // The UI is hidden before the view model learns the video ended.
-                hideUI();
+                TvSquadWatchActivity.this.hideUI();
 
                 mViewModel.videoEnded(mActiveVideoState.video.getVideoId());
 

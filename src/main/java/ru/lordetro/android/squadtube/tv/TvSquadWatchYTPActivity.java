@@ -282,7 +282,7 @@ public class TvSquadWatchYTPActivity extends FragmentActivity
      */
     private void onControlButtonClick(int entityIndex) {
         if (entityIndex < mVideoEntries.length && entityIndex >=0) {
-            mViewModel.setMillis(player.getCurrentTimeMillis());
+            if (player != null) mViewModel.setMillis(player.getCurrentTimeMillis());
             mViewModel.setCurrentVideo(mVideoEntries[entityIndex].getVideoId());
             mViewModel.hideUIWithDelay();
             Log.d(TAG, "onControlButtonClick:"+entityIndex);
@@ -396,7 +396,8 @@ public class TvSquadWatchYTPActivity extends FragmentActivity
     }
 
     private void setActiveVideo(SquadWatchViewModel.VideoStateModel videoStateModel) {
-        if (videoStateModel == null) return;
+        // Without a player, onInitializationSuccess cues the current video itself.
+        if (videoStateModel == null || player == null) return;
 
         int time = videoStateModel.currentMillis;
         String videoId = videoStateModel.video.getVideoId();

@@ -88,6 +88,8 @@ class VideoCardPresenter : Presenter() {
 
             cardView.titleText = ""
             cardView.contentText = ""
+            // Downloads still pending for the previous squad no longer reach this card.
+            mRequestedImages.clear()
         }
 
         private fun requestSquadImages(squad: Squad) {

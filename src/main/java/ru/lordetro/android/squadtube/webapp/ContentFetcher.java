@@ -6,10 +6,11 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -60,7 +61,9 @@ public class ContentFetcher {
                     writeToFile("videos/" + videoId + ".json", video);
                     realVideoIds[videoNumber++] = videoId;
                     JSONObject videoItem = new JSONObject(video).getJSONArray("items")
-                            .getJSONObject(0);
+                            .optJSONObject(0);
+                    // A deleted or private video comes back with no items.
+                    if (videoItem == null) continue;
                     items.put(videoItem);
                     String channelId = videoItem.getJSONObject("snippet").getString("channelId");
                     // The map serves as a set, so a channel shared by several videos or squads is
@@ -181,8 +184,8 @@ public class ContentFetcher {
 
 
     public static String getUrl(String urlSpec) throws IOException {
-        // Decodes with the platform default charset, whereas readJsonFromUrl decodes as UTF-8.
-        return new String(getUrlBytes(urlSpec));
+        // Decodes as UTF-8, the same as readJsonFromUrl.
+        return new String(getUrlBytes(urlSpec), StandardCharsets.UTF_8);
     }
 
     public static byte[] getUrlBytes(String urlSpec) throws IOException {
@@ -192,8 +195,9 @@ public class ContentFetcher {
         URL url = new URL(urlSpec);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = connection.getInputStream();
+        InputStream in = null;
         try {
+            in = connection.getInputStream();
             byte[] buffer = new byte[1024];
             int size = 0;
             int len;
@@ -234,7 +238,7 @@ public class ContentFetcher {
         if (!file.getCanonicalPath().startsWith(basePath)) {
             throw new IOException("File name outside of " + root + ": " + filename);
         }
-        BufferedWriter bf = new BufferedWriter(new FileWriter(file));
+        BufferedWriter bf = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8));
         bf.write(jsonObjectString);
         bf.close();
         System.out.println(" done.");

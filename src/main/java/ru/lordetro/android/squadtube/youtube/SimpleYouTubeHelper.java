@@ -305,10 +305,13 @@ public class SimpleYouTubeHelper {
         String url = youtubeAPI_URL + builder.toString();
         HashMap<String, Author> res = new HashMap<>(ids.length);
         try {
-            // An IOException or JSONException from the content file ends in the catch below and
-            // returns null without trying the API. The API is used only when the cache returns
-            // null.
-            JSONArray json = fetchFromSquadtube(ids);
+            // The API is used when the content file can't be read or lacks a requested author.
+            JSONArray json;
+            try {
+                json = fetchFromSquadtube(ids);
+            } catch (IOException | JSONException e) {
+                json = null;
+            }
             if (json == null) {
                 JSONObject authorsJSON = readJsonFromUrl(url);
                 json = authorsJSON.getJSONArray("items");

@@ -56,6 +56,9 @@ public class SquadLinkTest {
         assertEquals(10000 - 12000, second.getZeroTimeLineMillis(10000));
         assertEquals(70000 - 20000, second.getZeroTimeLineMillis(70000));
         assertEquals(-12000 - 1000, second.getMillisToStart(1000));
+        // set again with fewer points, the later ones are gone
+        second.setShiftsInSec(new int[]{30}, new int[]{15});
+        assertEquals(15000, second.getShift(100000));
 
         VideoEntry first = new Squad(LINK).getVideoEntries()[0];
         assertEquals(Integer.MIN_VALUE, first.getShift(-6000));

@@ -92,6 +92,12 @@ public class PushTest {
     }
 
     @Test
+    public void imageThatFailsToLoadLeavesTheMessageWithoutIt() throws Exception {
+        service.onMessageReceived(message("https://content.example/content/no-such-image.jpg"));
+        assertNull(posted().getLargeIcon());
+    }
+
+    @Test
     public void redirectTapOpensTheLink() throws Exception {
         String link = "http://watch.example/watch?id0=alphaVid002";
         service.onMessageReceived(message(null, MessageProcessor.KEY_REDIRECT_TO, link));

@@ -1,5 +1,6 @@
 package ru.lordetro.android.squadtube.squadlist;
 
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -7,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -15,6 +17,7 @@ import ru.lordetro.android.squadtube.data.VideoMetadata;
 import ru.lordetro.android.squadtube.persistence.SquadTubeDatabase;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.lordetro.android.squadtube.TestUtil.onWorker;
 
 /** The diff rule of the sync, against squads stored and read back through the DAOs. */
@@ -76,5 +79,26 @@ public class SquadListRepositoryTest {
         assertEquals(newerA.getSquadUrl(), after.get(0).getSquadUrl());
         assertEquals(3, onWorker(() -> SquadTubeDatabase.getInstance(RuntimeEnvironment.getApplication())
                 .squadEntryDao().getAllSquadEntriesNow().get(0).version).intValue());
+    }
+
+    @Test
+    public void channelChosenAsTheListScreenOpensFiltersTheList() throws Exception {
+        onWorker(() -> {
+            repository.insertNewVideoMetadatasNow(new VideoMetadata[]{metadata("a1"), metadata("b1")});
+            repository.insertNewSquadsNow(Arrays.asList(new Squad("http://watch.example/watch?id0=a1"),
+                    new Squad("http://watch.example/watch?id0=b1")));
+            return null;
+        });
+        SquadListViewModel model = new SquadListViewModel(RuntimeEnvironment.getApplication());
+        model.setAuthorId("UCb1");
+        List<List<Squad>> shown = new ArrayList<>();
+        model.getSquadListObservable().observeForever(shown::add);
+        for (int i = 0; i < 100 && (shown.isEmpty() || shown.get(shown.size() - 1) == null || shown.get(shown.size() - 1).isEmpty()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        List<Squad> last = shown.get(shown.size() - 1);
+        assertEquals(1, last.size());
+        assertEquals("b1", last.get(0).getId());
     }
 }

@@ -100,6 +100,14 @@ public class WatchTest {
         Squad saved = onWorker(() -> repository.getSquadsFromDBNow()).get(0);
         // the position in B's video (50 s + 30 s - 2 s) is kept as A's time
         assertEquals(48000, saved.getSquadEntry().lastTimeMillis);
+        // closing the screen ends the view model's thread
+        java.lang.reflect.Field field = SquadWatchViewModel.class.getDeclaredField("mHandlerThread");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(model);
+        first.get().finish();
+        first.stop().destroy();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
         SquadWatchActivity second = TestUtil.startedBy(SquadWatchActivity.class,
                 context -> SquadWatchActivity.startSquadWatchActivity(saved, context)).get();
         SquadWatchViewModel.VideoStateModel current = model(second).getCurrentVideo().getValue();

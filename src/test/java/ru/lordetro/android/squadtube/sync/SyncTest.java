@@ -78,10 +78,10 @@ public class SyncTest {
         assertTrue(urls.contains(RAID + "&v=1"));
         assertTrue(urls.contains("http://watch.example/watch?id0=bravoVid003&id1=charlieV002&t1=-120"));
         assertEquals("Alpha: финал турнира", onWorker(() -> db().videoMetadataDao().getVideoMetadataNow("alphaVid002")).videoTitle);
-        // getAuthors asks the API only when the content host answers without some author, not when it can't be read
+        // with no content host files, the authors come from the API
         List<AuthorEntity> authors = onWorker(() -> db().authorEntityDao().getAllAuthorEntitiesNow());
         assertEquals(3, authors.size());
-        assertNull(authors.get(0).thumbnailUrl);
+        assertNotNull(authors.get(0).thumbnailUrl);
     }
 
     @Test

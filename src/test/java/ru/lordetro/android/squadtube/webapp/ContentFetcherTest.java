@@ -40,4 +40,12 @@ public class ContentFetcherTest {
         assertEquals(2, read("videos/bravoVid003.charlieV002.json").getJSONArray("items").length());
         assertEquals(3, read("authors/allAuthors.json").getJSONArray("items").length());
     }
+
+    @Test
+    public void aDeletedVideoIsLeftOutAndTheRestIsWritten() throws Exception {
+        StandIn.addRows("comment\tcmt9\t9-vwrph9-zo\t2026-11-18T09:00:00Z\tsquadtube http://watch.example/watch?id0=deletedVid1&id1=alphaVid001");
+        ContentFetcher.main(new String[0]);
+        assertEquals(1, read("videos/alphaVid001.deletedVid1.json").getJSONArray("items").length());
+        assertEquals(3, read("authors/allAuthors.json").getJSONArray("items").length());
+    }
 }

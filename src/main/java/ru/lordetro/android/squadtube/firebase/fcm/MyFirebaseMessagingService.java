@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -97,6 +98,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                                 finalBmp,
                                                 fTapIntent,
                                                 context);
+                                    }
+
+                                    @Override
+                                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                        // Without its image the message is still shown.
+                                        onResourceReady(null, null);
                                     }
                                 });
                     }
