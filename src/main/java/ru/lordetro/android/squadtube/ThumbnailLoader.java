@@ -48,11 +48,6 @@ public class ThumbnailLoader<Handle> extends HandlerThread implements
 	private volatile WatchDog mWatchDog;
 
 	/**
-	 * Keyed by youtube id. Results go to the handle that queued the request, which is the listener.
-	 */
-	private Map<String, YouTubeThumbnailLoader.OnThumbnailLoadedListener> sListeners
-			= Collections.synchronizedMap(new HashMap<String, YouTubeThumbnailLoader.OnThumbnailLoadedListener>());
-	/**
 	 * Holds the latest id per handle and is used to drop results that are out of date.
 	 */
 	private Map<Handle, String> requestMap = Collections
@@ -154,9 +149,6 @@ public class ThumbnailLoader<Handle> extends HandlerThread implements
 	public void queueThumbnail(Handle h, String youtubeId) {
 		if (youtubeId == null) return;
 		requestMap.put(h, youtubeId);
-		YouTubeThumbnailLoader.OnThumbnailLoadedListener listener =
-				(YouTubeThumbnailLoader.OnThumbnailLoadedListener) h;
-		sListeners.put(youtubeId, listener);
 
 		if (mLocalHandler != null) {
 			mLocalHandler.obtainMessage(MESSAGE_DOWNLOAD, h)
@@ -202,6 +194,7 @@ public class ThumbnailLoader<Handle> extends HandlerThread implements
 			}
 			letsSleep(100);
 		}
+		// Results go to the handle that queued the request, which is the listener.
 		final YouTubeThumbnailLoader.OnThumbnailLoadedListener l = (YouTubeThumbnailLoader.OnThumbnailLoadedListener) handle;
 		// A copy is taken because mResult is reset below for the next request.
 		final Result result = new Result(mResult.youTubeThumbnailView,

@@ -212,10 +212,8 @@ public class OldScreensTest {
     public void olderViewPagerScreenOpensAPageAVideoAndSavesTheSquadTime() throws Exception {
         Squad squad = TestUtil.storedSquad("http://watch.example/watch?id0=aaaVideo&id1=bbbVideo&t1=30&id2=cccVideo&t2=10");
         squad.getSquadEntry().lastTimeMillis = 60000;
-        androidx.fragment.app.FragmentActivity list = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
-        SquadWatchActivityOld.startSquadWatchActivity(squad, list);
-        ActivityController<SquadWatchActivityOld> controller = Robolectric.buildActivity(SquadWatchActivityOld.class,
-                shadowOf(list).getNextStartedActivity()).setup();
+        ActivityController<SquadWatchActivityOld> controller = TestUtil.startedBy(SquadWatchActivityOld.class,
+                context -> SquadWatchActivityOld.startSquadWatchActivity(squad, context));
         idle();
         ExViewPager pager = controller.get().findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
