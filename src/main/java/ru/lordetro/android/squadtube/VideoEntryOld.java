@@ -107,9 +107,9 @@ public class VideoEntryOld implements YouTubePlayer.OnInitializedListener,
         mLoadingView = mLayoutView
                 .findViewById(R.id.loading_progressBar);
         this.mYouTubeThumbnailView =
-                (YouTubeThumbnailView)this.mLayoutView.findViewById(R.id.youtubeThumbnailView);
+                this.mLayoutView.findViewById(R.id.youtubeThumbnailView);
         this.mYouTubePlayerView =
-                (YouTubePlayerView)this.mLayoutView.findViewById(R.id.youtubeView);
+                this.mLayoutView.findViewById(R.id.youtubeView);
 
         // initialize the player if setActive was called before the layout existed
         if(this.isDelayedPlayerInitialisation){
@@ -117,7 +117,7 @@ public class VideoEntryOld implements YouTubePlayer.OnInitializedListener,
             this.mModel.initializePlayer(this);
         }
 
-        this.mThumbnailImageView = (ImageView)this.mLayoutView.findViewById(R.id.thumbnail_ImageView);
+        this.mThumbnailImageView = this.mLayoutView.findViewById(R.id.thumbnail_ImageView);
         // A drawable cached by an earlier onThumbnailLoaded is reused, so no new thumbnail request
         // is queued.
         if(this.mThumbnailDrawable != null ){

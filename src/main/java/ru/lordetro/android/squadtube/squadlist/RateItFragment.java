@@ -66,7 +66,7 @@ public class RateItFragment extends DialogFragment {
 
         String rate = String.format(res.getString(R.string.rate_it), res.getString(R.string.app_name));
 
-        TextView tv = (TextView) view.findViewById(R.id.rate_it_textView);
+        TextView tv = view.findViewById(R.id.rate_it_textView);
         tv.setText(rate);
 
         return new AlertDialog.Builder(getActivity())

@@ -151,7 +151,7 @@ public class SquadListFragment extends Fragment implements
         mNothingFoundView = V.findViewById(R.id.nothing_found_TextView);
         mNoDataView = V.findViewById(R.id.no_data_TextView);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) V.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = V.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
         // The spinner starts in the refreshing state. onResume clears it after 15 s if no loading
@@ -417,7 +417,7 @@ public class SquadListFragment extends Fragment implements
             // A new row is inflated on every call, and convertView is not reused.
             V = mLayoutInflater.inflate(mResource, p, false);
 
-            TextView TV = (TextView) V.findViewById(android.R.id.text1);
+            TextView TV = V.findViewById(android.R.id.text1);
             TV.setText(E.getChannelTitle());
 
             return V;
@@ -431,7 +431,7 @@ public class SquadListFragment extends Fragment implements
             View V;
             V = mLayoutInflater.inflate(mResource, p, false);
 
-            TextView TV = (TextView) V.findViewById(android.R.id.text1);
+            TextView TV = V.findViewById(android.R.id.text1);
             TV.setText(E.getChannelTitle());
 
             return V;
@@ -551,16 +551,16 @@ public class SquadListFragment extends Fragment implements
             mContainerView = itemView.findViewById(R.id.squad_containerView);
             mContainerView.setOnClickListener(this);
 
-            mTitleTextView = (TextView) itemView.findViewById(R.id.squad_list_item_TextView);
+            mTitleTextView = itemView.findViewById(R.id.squad_list_item_TextView);
             mTitleTextView.setOnClickListener(this);
 
-            mThumbnailImageView = (ImageView) itemView.findViewById(R.id.squad_list_item_thumbnail_ImageView);
+            mThumbnailImageView = itemView.findViewById(R.id.squad_list_item_thumbnail_ImageView);
             mThumbnailImageView.setOnClickListener(this);
 
-            mPlayers = (TextView) itemView.findViewById(R.id.players_TextView);
+            mPlayers = itemView.findViewById(R.id.players_TextView);
             mPlayers.setMovementMethod(LinkMovementMethod.getInstance());
 
-            mDate = (TextView) itemView.findViewById(R.id.date_TextView);
+            mDate = itemView.findViewById(R.id.date_TextView);
         }
 
         public void fillTextFields(String videoTitle, String playersHTML) {

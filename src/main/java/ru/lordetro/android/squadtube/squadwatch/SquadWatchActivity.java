@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.mediarouter.app.MediaRouteButton;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -100,7 +99,7 @@ public class SquadWatchActivity extends FragmentActivity implements ExViewPager.
 
         CastManager.getInstance().setModel(mViewModel);
         try {
-            CastManager.getInstance().onCreate(this, (MediaRouteButton) findViewById(R.id.media_route_button), null);
+            CastManager.getInstance().onCreate(this, findViewById(R.id.media_route_button), null);
         } catch (RuntimeException e) {
             // The cast framework needs Play services; without them the squad plays here only.
             Log.w(TAG, "Cast is not available: " + e);

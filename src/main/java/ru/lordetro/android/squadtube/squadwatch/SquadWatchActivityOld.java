@@ -82,13 +82,13 @@ public class SquadWatchActivityOld extends FragmentActivity implements ExViewPag
             return;
         }
 
-        mPager = (ExViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         mPager.setInterceptTouchListener(metrics.heightPixels, metrics.widthPixels, this);
 
-        mTabStripView = (PagerTabStrip)findViewById(R.id.video_PagerTabStrip);
+        mTabStripView = findViewById(R.id.video_PagerTabStrip);
         mTabStripView.setTabIndicatorColor(getResources().getColor(R.color.colorPrimaryDark));
         mTabStripView.setDrawFullUnderline(false);
 

@@ -137,14 +137,14 @@ public class VideoFragment extends Fragment {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_view_pager, container, false);
         ((YouTubePlayerView) view.findViewById(R.id.youtube_player_view)).inflateCustomPlayerUi(R.layout.transparent_layout);
 
-        this.youTubePlayerView = ((YouTubePlayerView) view.findViewById(R.id.youtube_player_view));
-        mLocalControllerContainerViewGroup = (ViewGroup) view.findViewById(R.id.local_controller_container_ViewGroup);
+        this.youTubePlayerView = view.findViewById(R.id.youtube_player_view);
+        mLocalControllerContainerViewGroup = view.findViewById(R.id.local_controller_container_ViewGroup);
         // With attachToRoot true the inflater returns the container itself, so the controller
         // looks its controls up inside the container.
         mLocalCustomPlayerUi = inflater.inflate( R.layout.custom_player_ui, mLocalControllerContainerViewGroup, true);
         mPlayerController.onCreateCustomUI(mLocalCustomPlayerUi);
 
-        mRemoteControllerContainerViewGroup = (ViewGroup) view.findViewById(R.id.remote_controller_container_ViewGroup);
+        mRemoteControllerContainerViewGroup = view.findViewById(R.id.remote_controller_container_ViewGroup);
         mRemoteCustomPlayerUi = inflater.inflate( R.layout.custom_player_ui, mRemoteControllerContainerViewGroup, true);
 
 
@@ -414,12 +414,12 @@ public class VideoFragment extends Fragment {
                 }
             });
 
-            youTubePlayerSeekBar = (MySeekBar) view.findViewById(R.id.youtube_player_seekbar);
-            progressbar = (ProgressBar) view.findViewById(R.id.progressbar);
-            dumpView = (View) view.findViewById(R.id.dumpView);
+            youTubePlayerSeekBar = view.findViewById(R.id.youtube_player_seekbar);
+            progressbar = view.findViewById(R.id.progressbar);
+            dumpView = view.findViewById(R.id.dumpView);
 
-            mTextRewind = (TextView) view.findViewById(R.id.rewind_textView);
-            mTextForward = (TextView) view.findViewById(R.id.forward_textView);
+            mTextRewind = view.findViewById(R.id.rewind_textView);
+            mTextForward = view.findViewById(R.id.forward_textView);
 
             mButtonPlay = view.findViewById(R.id.play_imageButton);
             mButtonPlay.setOnClickListener(new View.OnClickListener() {

@@ -42,13 +42,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Called when message is received.
      *
-     * @param fRmoteMessage Object representing the message received from Firebase Cloud Messaging.
+     * @param fRemoteMessage Object representing the message received from Firebase Cloud Messaging.
      */
     @Override
-    public void onMessageReceived(final RemoteMessage fRmoteMessage) {
-        Log.d(TAG, "From: " + fRmoteMessage.getFrom());
+    public void onMessageReceived(final RemoteMessage fRemoteMessage) {
+        Log.d(TAG, "From: " + fRemoteMessage.getFrom());
 
-        Map<String, String> data = fRmoteMessage.getData();
+        Map<String, String> data = fRemoteMessage.getData();
 
         // By default a tap just opens the app. The data payload can replace this below.
         Intent intent = Utils.createJustOpenIntent(this);
@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // A redirect wins: the refresh key is only checked when no redirect is present.
             String redirectTo = data.get(MessageProcessor.KEY_REDIRECT_TO);
             if (redirectTo != null) {
-                intent = Utils.createGoToIntent((String)data.get(MessageProcessor.KEY_REDIRECT_TO));
+                intent = Utils.createGoToIntent(data.get(MessageProcessor.KEY_REDIRECT_TO));
             }
             else
             if (data.get(MessageProcessor.KEY_REFRESH_SQUAD_LIST) != null){
@@ -73,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // clone gives them an effectively final reference.
             Intent fTapIntent = (Intent) intent.clone();
 
-            RemoteMessage.Notification notification = fRmoteMessage.getNotification();
+            RemoteMessage.Notification notification = fRemoteMessage.getNotification();
 
             // With an image URL, the notification is posted only after the bitmap loads into a
             // 180×180 target. A message with no notification part posts nothing here.
@@ -93,8 +93,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     public void onResourceReady(Bitmap finalBmp, GlideAnimation glideAnimation) {
                                         // notification was checked to be non-null before posting,
                                         // so reading it again inside the callback is fine.
-                                        NotificationUtils.sendNotification(fRmoteMessage.getNotification().getTitle(),
-                                                fRmoteMessage.getNotification().getBody(),
+                                        NotificationUtils.sendNotification(fRemoteMessage.getNotification().getTitle(),
+                                                fRemoteMessage.getNotification().getBody(),
                                                 finalBmp,
                                                 fTapIntent,
                                                 context);
@@ -112,8 +112,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             } else if (notification != null) {
-                NotificationUtils.sendNotification(fRmoteMessage.getNotification().getTitle(),
-                        fRmoteMessage.getNotification().getBody(),
+                NotificationUtils.sendNotification(fRemoteMessage.getNotification().getTitle(),
+                        fRemoteMessage.getNotification().getBody(),
                         null,
                         intent,
                         this);
