@@ -73,9 +73,9 @@ public class MainActivity extends AppCompatActivity
 
         SharedPreferences settings = context.getSharedPreferences("usersettings", MODE_PRIVATE);
         int playerType = settings.contains("PREF_PLAYER")
-                ? settings.getInt("PREF_PLAYER", 0) : 0;
+                ? settings.getInt("PREF_PLAYER", ApplicationPreferences.PREF_PLAYER_HTML) : ApplicationPreferences.PREF_PLAYER_HTML;
 
-        if (1 == playerType) {
+        if (ApplicationPreferences.PREF_PLAYER_YTP == playerType) {
             SquadWatchYTPActivity.startSquadWatchActivity(mSquad, context);
         } else {
             SquadWatchActivity.startSquadWatchActivity(mSquad, context);
@@ -348,11 +348,11 @@ public class MainActivity extends AppCompatActivity
 
         final SharedPreferences sharedPreferences = getSharedPreferences("usersettings", MODE_PRIVATE);
         int storedPlayer = sharedPreferences.contains("PREF_PLAYER")
-                ? sharedPreferences.getInt("PREF_PLAYER", 0) : 0;
+                ? sharedPreferences.getInt("PREF_PLAYER", ApplicationPreferences.PREF_PLAYER_HTML) : ApplicationPreferences.PREF_PLAYER_HTML;
 
         // Set before the listener is attached, so restoring the position does not rewrite the
         // preference.
-        playerSwitcher.setChecked(1 == storedPlayer);
+        playerSwitcher.setChecked(ApplicationPreferences.PREF_PLAYER_YTP == storedPlayer);
 
         playerSwitcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -368,12 +368,12 @@ public class MainActivity extends AppCompatActivity
                     // 1 selects the YTP watch screen in startWatchActivity and 0 the default one.
                     // The value is read at each watch start.
                     editor.putInt("PREF_PLAYER",
-                            1);
+                            ApplicationPreferences.PREF_PLAYER_YTP);
                     editor.apply();
                 } else {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putInt("PREF_PLAYER",
-                            0);
+                            ApplicationPreferences.PREF_PLAYER_HTML);
                     editor.apply();
                 }
             }

@@ -126,12 +126,12 @@ public class SquadListRepository {
         for (int i = 0; i < candidateSquadList.size(); i++) {
             Squad squadCandidate = candidateSquadList.get(i);
             int squadType = 2;
-            if (squadCandidate.getVersion() == 667)
+            if (squadCandidate.getVersion() == Squad.VERSION_TO_DELETE)
                 squadType = -1;//skipped unless already stored
             for (Squad oldSquad : oldSquadList) {
                 if (oldSquad.getId().equals(squadCandidate.getId())) {
                     SquadEntry squadEntry = oldSquad.getSquadEntry();
-                    if (squadCandidate.getVersion() == 667) {
+                    if (squadCandidate.getVersion() == Squad.VERSION_TO_DELETE) {
                         squadType = 0;//keep the stored entry
                         squadCandidate.setSquadEntry(squadEntry);
                         break;

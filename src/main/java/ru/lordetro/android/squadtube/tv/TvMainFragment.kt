@@ -23,6 +23,7 @@ import ru.lordetro.android.squadtube.R
 import ru.lordetro.android.squadtube.authorlist.FilteredAuthorListViewModel
 import ru.lordetro.android.squadtube.data.Author
 import ru.lordetro.android.squadtube.data.Squad
+import ru.lordetro.android.squadtube.persistence.ApplicationPreferences
 import ru.lordetro.android.squadtube.squadlist.SquadListViewModel
 
 /**
@@ -205,7 +206,8 @@ class TvMainFragment : VerticalGridSupportFragment(), OnItemViewSelectedListener
             squad = mAdapter.get(position) as Squad
         }
         // The same player setting as the phone's: 1 picks the YouTube Player API screen.
-        if (context?.getSharedPreferences("usersettings", Context.MODE_PRIVATE)?.getInt("PREF_PLAYER", 0) == 1) {
+        if (context?.getSharedPreferences(ApplicationPreferences.APP_PREFERENCES, Context.MODE_PRIVATE)
+                ?.getInt(ApplicationPreferences.PREF_PLAYER, ApplicationPreferences.PREF_PLAYER_HTML) == ApplicationPreferences.PREF_PLAYER_YTP) {
             TvSquadWatchYTPActivity.startSquadWatchActivity(squad, context)
         } else {
             TvSquadWatchActivity.startSquadWatchActivity(squad, context)
