@@ -20,7 +20,7 @@ class SquadTubeApplication : Application() {
         // Must be assigned before anything reads it; reading a lateinit property earlier throws.
         appContainer = AppContainer()
 
-        appContainer!!.ad.load() //загружаем рекламу
+        appContainer.ad.load() //загружаем рекламу
 
         // увеличиваем счётчик запусков приложения
         ApplicationPreferences.incrementLaunchCount(applicationContext)
