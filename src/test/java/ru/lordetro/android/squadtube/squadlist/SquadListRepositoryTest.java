@@ -89,16 +89,27 @@ public class SquadListRepositoryTest {
                     new Squad("http://watch.example/watch?id0=b1")));
             return null;
         });
+        // The database's emissions for the inserts are awaited first: one of them that is still on its
+        // way when the channel is chosen carries the list filtered for no channel.
+        List<List<Squad>> loaded = new ArrayList<>();
+        repository.getSquadList(null).observeForever(loaded::add);
+        idleUntil(loaded, 2);
         SquadListViewModel model = new SquadListViewModel(RuntimeEnvironment.getApplication());
         model.setAuthorId("UCb1");
         List<List<Squad>> shown = new ArrayList<>();
         model.getSquadListObservable().observeForever(shown::add);
-        for (int i = 0; i < 100 && (shown.isEmpty() || shown.get(shown.size() - 1) == null || shown.get(shown.size() - 1).isEmpty()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        idleUntil(shown, 1);
         List<Squad> last = shown.get(shown.size() - 1);
         assertEquals(1, last.size());
         assertEquals("b1", last.get(0).getId());
+    }
+
+    /** Idles the main looper, up to 2 s, until the last list shown has the given size. */
+    private static void idleUntil(List<List<Squad>> shown, int size) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!shown.isEmpty() && shown.get(shown.size() - 1) != null && shown.get(shown.size() - 1).size() == size) return;
+            Thread.sleep(20);
+        }
     }
 }
