@@ -64,11 +64,7 @@ public class MainActivityOld extends AppCompatActivity {
         // shared plain text go to setup. ACTION_VIEW links to other hosts are ignored.
         if (Intent.ACTION_VIEW.equals(action) && data != null) {
             if (getString(R.string.app_hostname).equals(data.getHost())) {
-                // The flag is stored on the activity's own intent, so returning to this activity
-                // does not open the same squad again.
-                if (!isPreviouslyProcessed()) {
-                    startWatchSquadActivity(intent);
-                }
+                startWatchSquadActivity(intent);
             } else {
                 if ("youtu.be".equals(data.getHost())) {
                     startSetupSquadActivity(intent);
@@ -77,9 +73,7 @@ public class MainActivityOld extends AppCompatActivity {
         } else if (Intent.ACTION_SEND.equals(action) && "text/plain".equals(type)) {
             startSetupSquadActivity(intent);
         } else if (squadId != null) {
-            if (!isPreviouslyProcessed()) {
-                startWatchSquadActivity(intent);
-            }
+            startWatchSquadActivity(intent);
         } else {
             Ads ads = Ads.getInstance(MainActivityOld.this);
             ads.showAdsIfAllowed();
@@ -100,6 +94,9 @@ public class MainActivityOld extends AppCompatActivity {
     }
 
     private void startWatchSquadActivity(Intent intent) {
+        // The flag is stored on the activity's own intent, so returning to this activity
+        // does not open the same squad again.
+        if (isPreviouslyProcessed()) return;
         Ads ads = Ads.getInstance(MainActivityOld.this);
         ads.showAdsIfAllowed();
 
