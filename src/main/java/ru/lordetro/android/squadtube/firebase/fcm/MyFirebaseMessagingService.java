@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // A redirect wins: the refresh key is only checked when no redirect is present.
             String redirectTo = data.get(MessageProcessor.KEY_REDIRECT_TO);
             if (redirectTo != null) {
-                intent = Utils.createGoToIntent(data.get(MessageProcessor.KEY_REDIRECT_TO));
+                intent = Utils.createGoToIntent(redirectTo);
             }
             else
             if (data.get(MessageProcessor.KEY_REFRESH_SQUAD_LIST) != null){
